@@ -1,0 +1,62 @@
+package qnext.peernode.transfer;
+
+import com.qnext.utility.Toolbox;
+
+import java.io.ByteArrayInputStream;
+import java.io.ObjectInputStream;
+
+import qnext.services.api.BroadcastNode;
+
+/**
+ * Class is used to limit the complexity involved in client applications sending and receiving traffic
+ */
+
+public final class TransferMessenger {
+
+    protected static Object deserialize(byte result[]) {
+        try {
+            ByteArrayInputStream bstream = new ByteArrayInputStream(result);
+            ObjectInputStream ostream = new ObjectInputStream(bstream);
+            Object msg = ostream.readObject();
+            ostream.close();
+            return(msg);
+        } catch (Throwable e) {
+            e.printStackTrace();
+        }
+        return(null);
+    }
+
+    protected static TransferWrapper unwrap(TransferTransport transport, BroadcastNode node) {
+        if (node == null) {
+            return(null);
+        }
+        try {
+            byte result[] = node.decryptToBytes(transport.data);
+            result = Toolbox.decompressData(result);
+            TransferWrapper data = (TransferWrapper) deserialize(result);
+            return(data);
+        }
+        catch (Exception e) {
+            e.printStackTrace();
+            return (null);
+        }
+    }
+
+    protected static void send(TransferWrapper data, BroadcastNode node) {
+        if (node == null) {
+            return;
+        }
+        try {
+            /*
+             * Serialize, compress and encrypt the data before broadcasting it.
+             */
+            byte bytes[] = Toolbox.objectToBytes(data);
+            bytes = Toolbox.compressData(bytes);
+            byte info[] = node.encryptToBytes(bytes);
+            node.broadcast(new TransferTransport(info));
+        }
+        catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+}
