@@ -700,9 +700,9 @@ public final class FileEvent implements Comparable, Cloneable
 				if (!isActive())
 					{
 					if (isSender())
-						manager.getTableListener().sendEventEnded(this);
+						manager.getTableListener().onSendComplete(this);
 					else
-						manager.getTableListener().receiveEventEnded(this);
+						manager.getTableListener().onReceiveComplete(this);
 					}
 				
 				// If the event is completed and this is a file receive event,

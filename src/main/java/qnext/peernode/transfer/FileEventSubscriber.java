@@ -25,7 +25,7 @@ public final class FileEventSubscriber
 		com.qnext.skin.InstanceScrollPane pane = (com.qnext.skin.InstanceScrollPane)manager.getPeerMenuAPI().skin.getUtility().createTemplateTable(true);
 		
 		table = (com.qnext.skin.InstanceTable)pane.getViewport().getView();
-		manager.registerTable(table, this);
+		manager.initTable(table, this);
 
 		instance.getBaseComponent().setLayout(new java.awt.BorderLayout());
 		instance.getBaseComponent().add(java.awt.BorderLayout.CENTER, pane);

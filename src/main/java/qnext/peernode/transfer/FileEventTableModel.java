@@ -34,7 +34,7 @@ public class FileEventTableModel extends AbstractTableModel {
     public int getRowCount() {
        int count;
        if (subscriber == null) {
-           count = transferPane.fileEventModel.getEventCount();
+           count = transferPane.fileEventModel.eventCount();
        }
        else {
            count = subscriber.size();
@@ -52,7 +52,7 @@ public class FileEventTableModel extends AbstractTableModel {
     public Object getValueAt(int i, int j) {
         int size;
         if (subscriber == null) {
-            size = transferPane.fileEventModel.getEventCount();
+            size = transferPane.fileEventModel.eventCount();
         }
         else {
             size = subscriber.size();

@@ -231,7 +231,7 @@ public final class FileTransferAPI extends PeerNodeAPI {
                 if (peer.isQnextClient() ) {
                     FileTransferPanel panel =  ((TransferNode) parent).processFileTransfer(peer, false);
 
-                    panel.getPathNormalizer().add(virtualName, realPath);
+                    panel.getPathNormalizer().addReplacement(virtualName, realPath);
 
                 }
             }
@@ -252,7 +252,7 @@ public final class FileTransferAPI extends PeerNodeAPI {
                 if (peer.isQnextClient() ) {
                     FileTransferPanel panel =  ((TransferNode) parent).processFileTransfer(peer, false);
 
-                    panel.getPathNormalizer().remove(virtualName);
+                    panel.getPathNormalizer().removeReplacement(virtualName);
 
 
                 }
@@ -278,7 +278,7 @@ public final class FileTransferAPI extends PeerNodeAPI {
                if (peer.isQnextClient() ) {
                     FileTransferPanel panel =  ((TransferNode) parent).processFileTransfer(peer, false);
 
-                    value[0] = panel.getPathNormalizer().get(virtualName);
+                    value[0] = panel.getPathNormalizer().getReplacement(virtualName);
 
 
                 }
@@ -364,7 +364,7 @@ public final class FileTransferAPI extends PeerNodeAPI {
         manager.checkPermission(new QnextPermission("fileTransferAPI"));
 		PeerMenuAPI api = ((TransferNode) parent).getPeerMenuAPI();
         ConfirmViewCallback viewer = new ConfirmViewCallback(api, api.skin.getFrame(0), file.getAbsolutePath());
-        viewer.show();
+        viewer.showOrClose();
     }
 
     /**

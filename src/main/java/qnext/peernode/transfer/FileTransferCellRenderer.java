@@ -306,7 +306,7 @@ public final class FileTransferCellRenderer
         parent.startTransfers(new FileEvent[] { event });
       }
     } else if (action.equals("open")) {
-      parent.openEvent(subscriber != null ? subscriber.getTable() : null, event);
+      parent.showFileProperties(subscriber != null ? subscriber.getTable() : null, event);
     } else if (action.equals("cancel")) {
       event.setReason(7);
       parent.removeEvent2(event, false);
@@ -446,7 +446,7 @@ public final class FileTransferCellRenderer
       parent.applyEventAction(evList, 1, false);
       break;
     case 107: 
-      parent.openEvent(subscriber != null ? subscriber.getTable() : null, evList[0]);
+      parent.showFileProperties(subscriber != null ? subscriber.getTable() : null, evList[0]);
       break;
     case 102: 
       parent.saveAs(subscriber, evList[0]);

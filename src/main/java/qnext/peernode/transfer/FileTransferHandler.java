@@ -310,11 +310,11 @@ public class FileTransferHandler implements BroadcastNodeListener, ThreadListene
 	}
 	
 	private JFrame getParentFrame() {
-		final JFrame mainFrame = controller.getTransferPane().getServices().skin.getFrame(0);
+		final JFrame mainFrame = controller.getTransferPane().getPeerMenuAPI().skin.getFrame(0);
 		final ContactWindow chat = controller.getTransferPane().
-			getServices().getContactWindowManager().getExistingContactWindow(controller.getTransferPane().getContact());
+			getPeerMenuAPI().getContactWindowManager().getExistingContactWindow(controller.getTransferPane().getUID());
 		return ((chat == null || !chat.isVisible()) ? mainFrame : 
-			controller.getTransferPane().getContactWindowFrame());
+			controller.getTransferPane().getFrame2());
 	}
 
 	/**
@@ -323,8 +323,8 @@ public class FileTransferHandler implements BroadcastNodeListener, ThreadListene
 	 */
 	private boolean confirmOverwrite() {
 		
-		if (controller.getTransferPane().hasOverwriteAnswer()) {
-			switch (controller.getTransferPane().getOverwriteAnswer()) {
+		if (controller.getTransferPane().isAutoAccept()) {
+			switch (controller.getTransferPane().getAutoOptionIndex()) {
 			case 1:
 				return true;
 			case 3:
@@ -336,14 +336,14 @@ public class FileTransferHandler implements BroadcastNodeListener, ThreadListene
 			}
 		}
 		
-		final SkinAPI skin = controller.getTransferPane().getServices().skin;
+		final SkinAPI skin = controller.getTransferPane().getPeerMenuAPI().skin;
 		final String [] arrButtons = new String[] {skin.getSkin().findStringTableEntry("alert.overwrite"), 
 				skin.getSkin().findStringTableEntry("alert.cancel")};
 		
 		try {
 			dialogLock.waitForLock();
 			
-			final int floatType = controller.getTransferPane().getServices().doAlertDialog(getParentFrame(), 
+			final int floatType = controller.getTransferPane().getPeerMenuAPI().doAlertDialog(getParentFrame(), 
 					Skin.findImage("Common.Question"), "question", 
 					skin.getSkin().findStringTableEntry("alert.the.file.already"), 
 							currentEvent.getDisplayFilename(), 
@@ -398,7 +398,7 @@ public class FileTransferHandler implements BroadcastNodeListener, ThreadListene
 			
 			if (!overwrite) {
 				OpenFileRegistry.releasePath(localPath);
-				controller.getTransferPane().updateEvent(currentEvent, false);
+				currentEvent.queueChangeNotification();
 				
 				outputStream = null;
 				currentEvent.setReason(7);
@@ -534,7 +534,7 @@ public class FileTransferHandler implements BroadcastNodeListener, ThreadListene
 	 */
 	private File resolveReceivePath(FileEvent event, PeerNodeWrapper wrapper) {
 		
-		String saveFilename = controller.getTransferPane().getSavePath(event, wrapper);
+		String saveFilename = controller.getTransferPane().buildDestinationPath(event, wrapper);
 		
 		if (FileMonitorRegistry.isDebug())
 			System.out.println("Testing file register for: " + saveFilename);
@@ -588,7 +588,7 @@ public class FileTransferHandler implements BroadcastNodeListener, ThreadListene
 	 */
 	private boolean openReceiveFile() {
 		try {
-			PeerNodeWrapper wrapper = controller.getTransferPane().getServices().getNode(peerIndex);
+			PeerNodeWrapper wrapper = controller.getTransferPane().getPeerMenuAPI().getNode(peerIndex);
 			if (wrapper == null)
 				return false;
 			
@@ -983,7 +983,7 @@ public class FileTransferHandler implements BroadcastNodeListener, ThreadListene
 				event.setReason(1);
 				event.setStatus(10);
 				
-				controller.getTransferPane().hideProgress(currentEvent);
+				currentEvent.queueChangeNotification();
 				failTransfer(event);
 			}
 		}
@@ -1049,7 +1049,7 @@ public class FileTransferHandler implements BroadcastNodeListener, ThreadListene
 				event.setStatus(4);
 			
 				if (!openSendFile()) {
-					controller.getTransferPane().hideProgress(event);
+					event.queueChangeNotification();
 					failTransfer(event);
 					return;
 				}
@@ -1063,14 +1063,14 @@ public class FileTransferHandler implements BroadcastNodeListener, ThreadListene
 				try {
 					
 					// Name the node after the received file
-					node.setName(Toolbox.replaceAll(controller.getTransferPane().getServices().skin.
+					node.setName(Toolbox.replaceAll(controller.getTransferPane().getPeerMenuAPI().skin.
 							getSkin().findStringTableEntry("status.receive.file.thread"), "%1", event.getFilename()));
 					
 					event.setStatus(13);
 					
 					// Open the output file destination
 					if (!openReceiveFile()) {
-						controller.getTransferPane().hideProgress(event);
+						event.queueChangeNotification();
 						failTransfer(event);
 						return;
 					}
@@ -1122,14 +1122,14 @@ public class FileTransferHandler implements BroadcastNodeListener, ThreadListene
 			
 			final File file = new File(fileName);
 			
-			final SkinAPI skin = controller.getTransferPane().getServices().skin;
+			final SkinAPI skin = controller.getTransferPane().getPeerMenuAPI().skin;
 			final String [] arrButtons = new String[] {skin.getSkin().findStringTableEntry("file.warn.Ok")		
 					};
 			
 			final String body = Toolbox.replaceAll(
 					Toolbox.replaceAll(skin.getSkin().findStringTableEntry("file.warn.Body"), 
 							"%1", Integer.toString(warnCount)), "%2", file.getName());
-			controller.getTransferPane().getServices().doAlertDialog(getParentFrame(), 
+			controller.getTransferPane().getPeerMenuAPI().doAlertDialog(getParentFrame(), 
 					Skin.findImage("Common.Warning"), "notify", 
 					body, skin.getSkin().findStringTableEntry("file.warn.Title"), arrButtons, 
 					0); 	

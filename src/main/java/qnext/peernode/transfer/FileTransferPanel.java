@@ -127,7 +127,7 @@ public final class FileTransferPanel implements ApplicationCallback,
 		if (fileHandler != null) {
 			uniqueId = fileHandler.getUniqueIdentifier(peerNode.getUID());
 			LocalOptions options = transferNode.getExternalClientManager()
-					.optionsCache.getOptions(uniqueId);
+					.options.getOrCreate(uniqueId);
 			setAutoAccept(options.autoaccept);
 			setAutoOptionIndex(options.autoOverwrite);
 			setDownloadPath(options.downloadPath);
@@ -170,7 +170,7 @@ public final class FileTransferPanel implements ApplicationCallback,
 
 	protected void saveOptions() {
 		LocalOptions options = transferNode.getExternalClientManager()
-				.optionsCache.findOptions(uniqueId);
+				.options.findByName(uniqueId);
 		if (options != null) {
 			options.autoaccept = isAutoAccept();
 			options.autoOverwrite = getAutoOptionIndex();
@@ -220,7 +220,7 @@ public final class FileTransferPanel implements ApplicationCallback,
 
 	public void displayOptions() {
 		Skin.validateThread();
-		new TransferPropertiesDialog(transferNode, getSkinApplication()).show();
+		new TransferPropertiesDialog(transferNode, getFrame2()).show();
 	}
 
 	public boolean windowShow() {
@@ -482,7 +482,7 @@ public final class FileTransferPanel implements ApplicationCallback,
 		TransferWrapper data = new TransferWrapper(log.getNames(),
 				log.getValues(), 0, 3,
 				false);
-		transferManager.getFileThread().addEvent(
+		transferManager.getFileThread().enqueue(
 				new TransferTask(events, data, 0));
 	}
 
@@ -522,7 +522,7 @@ public final class FileTransferPanel implements ApplicationCallback,
 		TransferWrapper data = new TransferWrapper(log.getNames(),
 				log.getValues(), 0, 4,
 				false);
-		transferManager.getFileThread().addEvent(
+		transferManager.getFileThread().enqueue(
 				new TransferTask(events, data, ACTION_ACCEPT));
 	}
 
@@ -593,7 +593,7 @@ public final class FileTransferPanel implements ApplicationCallback,
 								: 7, sender);
 				TransferTask action = new TransferTask(complete, data, mode);
 				action.active = sendRequest;
-				transferManager.getFileThread().addEvent(action);
+				transferManager.getFileThread().enqueue(action);
 			}
 		}
 	}
@@ -651,7 +651,7 @@ public final class FileTransferPanel implements ApplicationCallback,
 	 * folder is considered the user account path plus a peer-based 
 	 * subdirectory. Gets a default path for downloads for the given peer. 
 	 */
-	private String getDefaultDownloadPath(PeerNodeWrapper wrapper) {
+	protected String getDefaultDownloadPath(PeerNodeWrapper wrapper) {
 		String path = getDownloadPath();
 		if (path == null && wrapper != null) {
 			if (fileHandler != null) {
@@ -800,7 +800,7 @@ public final class FileTransferPanel implements ApplicationCallback,
 			JFrame frame = table != null ? SkinWindow.getSkinFrame(table)
 					.getFrame() : getFrame2();
 			new ConfirmViewCallback(getPeerMenuAPI(), frame, file
-					.getAbsolutePath()).show();
+					.getAbsolutePath()).showOrClose();
 		}
 	}
 
@@ -1307,7 +1307,7 @@ public final class FileTransferPanel implements ApplicationCallback,
 			return null;
 		}
 		if (doSend) {
-			transferManager.getFileThread().addEvent(
+			transferManager.getFileThread().enqueue(
 					new TransferTask(fileObject,
 									wrapper, 2,
 									monitor));
@@ -1349,7 +1349,7 @@ public final class FileTransferPanel implements ApplicationCallback,
 		String values = log.getValues();
 		TransferWrapper wrapper = new TransferWrapper(names, values, 0,
 				6, true);
-		transferManager.getFileThread().addEvent(
+		transferManager.getFileThread().enqueue(
 				new TransferTask(fileObjects.toArray(), transferObjects
 								.toArray(), wrapper,
 								4, monitor));

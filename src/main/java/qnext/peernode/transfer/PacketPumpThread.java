@@ -56,7 +56,7 @@ public class PacketPumpThread extends Thread {
            /*
             * Cancels are handed over immediately instead of waiting in the queue.
             */
-           transferNode.parseDataOnSwingThread(tec.getNode2(), tec.getPeerNode(), tec.getTransferWrapper());
+           transferNode.parseDataOnSwingThread(tec.getBroadcastNode(), tec.getPeerNode(), tec.getTransferWrapper());
        }
        else {
             synchronized (this) {
@@ -79,8 +79,8 @@ public class PacketPumpThread extends Thread {
       if (!current.isValid()) {
           return;
       }
-      if (filterIncoming(current.getNode2(), current.getPeerNode(), current.getTransferWrapper())) {
-            transferNode.parseDataOnSwingThread(current.getNode2(), current.getPeerNode(), current.getTransferWrapper());
+      if (filterIncoming(current.getBroadcastNode(), current.getPeerNode(), current.getTransferWrapper())) {
+            transferNode.parseDataOnSwingThread(current.getBroadcastNode(), current.getPeerNode(), current.getTransferWrapper());
       }
       clearCurrent();
   }
@@ -106,8 +106,8 @@ public class PacketPumpThread extends Thread {
                   current = null;
                   return;
               }
-              FileTransferHandler.decryptData((TransferData) current.getData(), current.getNode2());
-              ((FileTransferHandler) current.getNode2().getUserObject()).handleMessage((TransferData) current.getData());
+              FileTransferHandler.decryptData((TransferData) current.getData(), current.getBroadcastNode());
+              ((FileTransferHandler) current.getBroadcastNode().getUserObject()).handleMessage((TransferData) current.getData());
               clearCurrent();
           }
       }

@@ -115,7 +115,7 @@ public final class TransferEventQueue extends Thread {
          if(events[i] != null)
             fileHandler2.acceptReceiveFile(nodeId,
                                            events[i],
-                                           controller.getDefaultDownloadPath(),
+                                           controller.getDefaultDownloadPath(controller.getSelectedPeer()),
                                            controller.getAutoOptionIndex() == 1);
       }
    }

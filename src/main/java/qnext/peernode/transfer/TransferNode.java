@@ -223,7 +223,7 @@ public class TransferNode
          window.setTabDisabledIcon(panel.getPanel(), 
          	Skin.findImage("Image.Contact.Tab.File.Disabled"));
          	
-         panel.initTab();
+         panel.updateTabState();
       }
    }
 
@@ -532,7 +532,7 @@ public class TransferNode
          } 
          
          TransferPropertiesDialog d = new TransferPropertiesDialog(this, frame);
-         d.open();
+         d.show();
       }   
    }
 

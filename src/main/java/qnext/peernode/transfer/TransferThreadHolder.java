@@ -39,7 +39,7 @@ public final class TransferThreadHolder {
              * new inbound queue.
              */
             if (fileThread == null) {
-                fileThread = new TransferEventQueue(transferPane, transferPane.getQueueId());
+                fileThread = new TransferEventQueue(transferPane, transferPane.getUID());
                 fileThread.start();
             }
             return(fileThread);
@@ -68,7 +68,7 @@ public final class TransferThreadHolder {
         try {
             queueLock.waitForLock();
             if (fileQueue == null) {
-                fileQueue = new FileQueueThread(transferPane, transferPane.getQueueId());
+                fileQueue = new FileQueueThread(transferPane, transferPane.getUID());
                 fileQueue.start();
             }
             return(fileQueue);
