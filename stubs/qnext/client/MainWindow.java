@@ -19,6 +19,7 @@ import javax.swing.DropMode;
 import javax.swing.JFrame;
 import javax.swing.JList;
 import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
 import javax.swing.JScrollPane;
@@ -152,6 +153,26 @@ public class MainWindow
          }
       });
       menu.add(properties);
+      // The host's contact changes: rename (FriendEvent, nodeChanged) and remove (nodeRemove).
+      JMenuItem rename = new JMenuItem("Rename...");
+      rename.addActionListener(new ActionListener() {
+         public void actionPerformed(ActionEvent a)
+         {
+            String name = JOptionPane.showInputDialog(MainWindow.this, "New name:", api.getNode(uid).getName());
+            if (name != null) {
+               api.renameContact(uid, name);
+            }
+         }
+      });
+      menu.add(rename);
+      JMenuItem remove = new JMenuItem("Remove");
+      remove.addActionListener(new ActionListener() {
+         public void actionPerformed(ActionEvent a)
+         {
+            api.removeContact(uid);
+         }
+      });
+      menu.add(remove);
       menu.show(contactList, e.getX(), e.getY());
    }
 

@@ -14,6 +14,7 @@ public class InstanceTable extends JTable implements InstanceQuery
 
    public InstanceTable()
    {
+      setFillsViewportHeight(true);
       MouseInputAdapter rollover = new MouseInputAdapter()
       {
          public void mouseMoved(MouseEvent e)

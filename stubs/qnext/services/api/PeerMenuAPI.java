@@ -134,6 +134,16 @@ public class PeerMenuAPI
       a.setPresence(uidOfB, true, true);
    }
 
+   // Adds contact uid of an external network, online, whose transfers go through handler.
+   public void addExternalContact(int uid, String name, ExternalFileHandler handler)
+   {
+      PeerNodeWrapper n = new PeerNodeWrapper(uid, name, true, null, 0);
+      n.external = handler;
+      n.online = true;
+      nodes.add(n);
+      notifyUpdate(uid, true);
+   }
+
    // Sets the api, restores the saved configuration and node data, then calls initialize(), on the EDT.
    public void loadPlugin(final DefaultPeerNodeMenu p)
    {

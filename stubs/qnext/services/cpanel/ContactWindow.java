@@ -70,6 +70,7 @@ public class ContactWindow
       frame.getContentPane().add(tabs, BorderLayout.CENTER);
       frame.getContentPane().add(south, BorderLayout.SOUTH);
       frame.setSize(560, 420);
+      frame.setLocation(40 + 600 * ((api.getClientThreadID() - 1) % 2), 460); // below the main windows
    }
 
    private synchronized ContactPane getSelectedPane()

@@ -128,7 +128,7 @@ public final class FileTransferAPI extends PeerNodeAPI {
                     FileTransferPanel panel =  ((TransferNode) parent).processFileTransfer(peer, false);
 
                     if (panel != null) {
-                        events[0] =  panel.findEvent(filename, fullPath, received);
+                        events[0] =  panel.findEvent(filename, fullPath, !received);
                     }
                 }
             }
@@ -155,7 +155,7 @@ public final class FileTransferAPI extends PeerNodeAPI {
                     FileTransferPanel panel =  ((TransferNode) parent).processFileTransfer(peer, false);
 
                     if (panel != null) {
-                        events[0] =  panel.findEventByPath(fullPath,  received);
+                        events[0] =  panel.findEventByPath(fullPath,  !received);
                     }
 
                 }

@@ -402,12 +402,12 @@ public class FileTransferHandler implements BroadcastNodeListener, ThreadListene
 				
 				outputStream = null;
 				currentEvent.setReason(7);
-				currentEvent.setStatus(10);
+				currentEvent.cancel();
 				return false;
 			}
 			
 			// If requested by button, rename the file
-			if (overwriteAll) {
+			if (overwriteAll || currentEvent.getReplacePolicy() == 2) {
 				localFile = autoRename(localFile);
 			} else {
 				// Try to remove the existing
@@ -492,6 +492,7 @@ public class FileTransferHandler implements BroadcastNodeListener, ThreadListene
 			break;
 		default:
 			currentEvent.setReason(7);
+			currentEvent.cancel();
 			return -1;
 		}
 		
@@ -672,8 +673,8 @@ public class FileTransferHandler implements BroadcastNodeListener, ThreadListene
 		
 		if (bytesRead < 0) {
 			// Signal the end of the file
-			encryptAndSend(new TransferData(4, 0), broadcastNode);
 			currentEvent.setStatus(11);
+			encryptAndSend(new TransferData(4, 0), broadcastNode);
 			abortTransfer(null);
 		} else {
 			

@@ -37,7 +37,7 @@ public class TransferQueue
 					try {
 						wait(WAIT_INTERVAL_MS);
 					} catch (InterruptedException ex) {}
-					if (waitingTransfers.size() >= 3) {
+					if (waitingTransfers.size() >= 1) {
 						removeFinished();
 					}
 				}

@@ -2,45 +2,292 @@ package qnext.peernode.transfer;
 
 import static org.junit.Assert.*;
 
+import com.qnext.skin.InstanceTable;
+import com.qnext.skin.label.HyperReference;
+import com.qnext.utility.Toolbox;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Point;
+import java.awt.Rectangle;
+import java.awt.Window;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.util.Arrays;
+import java.util.Map;
 import java.util.concurrent.Callable;
+
+import javax.swing.AbstractButton;
+import javax.swing.JCheckBox;
+import javax.swing.JComboBox;
+import javax.swing.JFileChooser;
+import javax.swing.JFrame;
+import javax.swing.JPopupMenu;
+import javax.swing.JTabbedPane;
+import javax.swing.MenuElement;
+import javax.swing.MenuSelectionManager;
 
 import org.junit.Test;
 
-/** Jobs 1 to 4: open the tab, offer files, receive the offer, accept and transfer. */
+import qnext.client.user.NodeEvent;
+
+/** Jobs 1 to 4 as a user runs them: open the tab, offer files, receive the offer, accept and transfer. */
 public class TransferJobsTest extends Clients
 {
+   /** Job 1: File Transfer in Bob's contact menu opens the tab: empty list, folder, send, auto-accept. */
    @Test
-   public void offerAcceptTransfer() throws Exception
+   public void openTab()
    {
-      final File big = file("big.bin", 700000);
-      final File folder = file("folder/sub/inner.txt", 3000).getParentFile().getParentFile();
-      final FileTransferPanel a = open(alice, aliceNode, 12);
-      edt(new Callable() {
+      final FileTransferPanel a = (FileTransferPanel)edt(new Callable() {
          public Object call()
          {
-            aliceNode.dropData(12, Arrays.asList(new Object[] {big, folder}));
-            return null;
+            JPopupMenu menu = new JPopupMenu();
+            aliceNode.createNodeMenu(menu, 12);
+            ((AbstractButton)menu.getComponent(0)).doClick();
+            return alice.getContactWindowManager().findContactPane(aliceNode, 12);
          }
       });
-      await(a, 2, FileEvent.STATUS_SEND_REQUEST);
-      for (long end = System.currentTimeMillis() + 10000; bob.getEvents().length == 0 && System.currentTimeMillis() < end; ) {
+      JFrame w = alice.getContactWindowManager().getExistingContactWindow(12).getSkinFrame().getFrame();
+      assertTrue(w.isVisible());
+      assertTrue(w.getTitle(), w.getTitle().indexOf("Bob") >= 0);
+      assertSame(a.getPanel(), ((JTabbedPane)find(w, JTabbedPane.class, null)).getSelectedComponent());
+      InstanceTable t = table(a);
+      assertEquals(1, t.getRowCount());
+      assertNull(((TransferProgress)t.getValueAt(0, 0)).getEvent());
+      assertTrue(a.isSendEnabled());
+      assertNotNull(find(a.getPanel(), AbstractButton.class, "Bob[12]"));
+      assertFalse(((JCheckBox)find(a.getPanel(), JCheckBox.class, null)).isSelected());
+      assertFalse(find(a.getPanel(), JComboBox.class, null).isEnabled());
+   }
+
+   /** Job 2: a dropped file and folder wait for Bob with relative paths; Send Files skips a file already offered. */
+   @Test
+   public void offerFiles() throws Exception
+   {
+      File big = file("big.bin", 700000);
+      FileTransferPanel a = offer(2, new File[] {big, file("folder/sub/inner.txt", 3000).getParentFile().getParentFile()});
+      File note = file("note.txt", 5000);
+      FileRegisterSend send = new FileRegisterSend(a);
+      send.add(big.getPath(), big.getParent());
+      send.add(note.getPath(), note.getParent());
+      send.commit();
+      FileEvent[] r = await(a, 3, FileEvent.STATUS_SEND_REQUEST);
+      String[] names = {r[0].getFilename(), r[1].getFilename(), r[2].getFilename()};
+      Arrays.sort(names);
+      assertArrayEquals(new String[] {"big.bin", "folder/sub/inner.txt", "note.txt"}, names);
+      await(pane(3), 3, FileEvent.STATUS_RECEIEVE_REQUEST);
+   }
+
+   /** Job 3: Bob gets pending events, one sound, a flashing tab; activating one shows each file with its links. */
+   @Test
+   public void receiveOffer() throws Exception
+   {
+      PrintStream out = System.out;
+      ByteArrayOutputStream log = new ByteArrayOutputStream();
+      System.setOut(new PrintStream(log, true));
+      try {
+         offer(1, new File[] {file("a.bin", 1000)});
+         pane(1);
+         offer(2, new File[] {file("b.bin", 2000)});
+         pane(2);
+      } finally {
+         System.setOut(out);
+      }
+      assertEquals(1, log.toString().split("sound: File Transfer", -1).length - 1);
+      final NodeEvent[] e = bob.getEvents();
+      assertEquals(2, e.length);
+      assertEquals("File transfer request", bobNode.getEventName(21, e[0]));
+      assertNotNull(bobNode.getTreeNodeImage(21, e[0]));
+      JFrame w = bob.getContactWindowManager().getExistingContactWindow(21).getSkinFrame().getFrame();
+      JTabbedPane tabs = (JTabbedPane)find(w, JTabbedPane.class, null);
+      for (long end = System.currentTimeMillis() + 5000; !tabs.getTitleAt(0).startsWith("*") && System.currentTimeMillis() < end; ) {
          Thread.sleep(50);
       }
-      assertTrue(bob.getEvents().length > 0);
-      final FileTransferPanel b = open(bob, bobNode, 21);
-      final FileEvent[] offered = await(b, 2, FileEvent.STATUS_RECEIEVE_REQUEST);
+      assertTrue(tabs.getTitleAt(0).startsWith("*"));
+      assertEquals(Boolean.TRUE, edt(new Callable() {
+         public Object call()
+         {
+            return Boolean.valueOf(bobNode.eventActivated(21, e[0]));
+         }
+      }));
+      assertTrue(w.isVisible());
+      FileTransferPanel b = pane(2);
+      await(b, 2, FileEvent.STATUS_RECEIEVE_REQUEST);
+      InstanceTable t = table(b);
+      for (int i = 0; i < 2; i++) {
+         assertNotNull(link(t, i, "accept"));
+         assertNotNull(link(t, i, "decline"));
+         assertNotNull(link(t, i, "saveas"));
+      }
+   }
+
+   /** Job 4: Save As on one row, then Accept (all selected) on another; all bytes land, folders kept. */
+   @Test
+   public void acceptAndTransfer() throws Exception
+   {
+      File big = file("big.bin", 700000), inner = file("folder/sub/inner.txt", 3000), note = file("note.txt", 5000);
+      FileTransferPanel a = offer(3, new File[] {big, inner.getParentFile().getParentFile(), note});
+      FileTransferPanel b = pane(3);
+      FileEvent[] offered = await(b, 3, FileEvent.STATUS_RECEIEVE_REQUEST);
       edt(new Callable() {
          public Object call()
          {
-            b.startTransfers(offered);
+            return Boolean.valueOf(bobNode.eventActivated(21, bob.getEvents()[0]));
+         }
+      });
+      InstanceTable t = table(b);
+      final File copy = new File(dir.getRoot(), "copy.txt");
+      click(t, link(t, row(offered, "note.txt"), "saveas"));
+      final JFileChooser c = (JFileChooser)waitFor(JFileChooser.class);
+      edt(new Callable() {
+         public Object call()
+         {
+            c.setSelectedFile(copy);
+            c.approveSelection();
             return null;
          }
       });
-      await(b, 2, FileEvent.STATUS_COMPLETE);
-      await(a, 2, FileEvent.STATUS_COMPLETE);
+      click(t, link(t, row(offered, "big.bin"), "accept"));
+      final JPopupMenu menu = (JPopupMenu)waitFor(JPopupMenu.class);
+      edt(new Callable() {
+         public Object call()
+         {
+            ((AbstractButton)menu.getComponent(menu.getComponentCount() - 1)).doClick(); // Accept All Selected
+            return null;
+         }
+      });
+      FileEvent[] r = await(b, 3, FileEvent.STATUS_COMPLETE);
+      FileEvent[] s = await(a, 3, FileEvent.STATUS_COMPLETE);
+      for (int i = 0; i < 3; i++) {
+         assertEquals(100, r[i].getPercent());
+         assertEquals(100, s[i].getPercent());
+      }
       assertSameBytes(big, new File(received(), "big.bin"));
-      assertSameBytes(new File(folder, "sub/inner.txt"), new File(received(), "folder/sub/inner.txt"));
+      assertSameBytes(inner, new File(received(), "folder/sub/inner.txt"));
+      assertSameBytes(note, copy);
+      assertFalse(new File(received(), "note.txt").exists());
+   }
+
+   /** Alice drops the files on Bob in her contact list, as the host does, and waits for her rows offering them. */
+   private FileTransferPanel offer(int rows, final File[] files) throws Exception
+   {
+      edt(new Callable() {
+         public Object call()
+         {
+            assertEquals(1, aliceNode.getDropStatus(Arrays.asList(files)));
+            aliceNode.dropData(12, Arrays.asList(files));
+            return null;
+         }
+      });
+      FileTransferPanel a = (FileTransferPanel)alice.getContactWindowManager().findContactPane(aliceNode, 12);
+      await(a, rows, FileEvent.STATUS_SEND_REQUEST);
+      return a;
+   }
+
+   /** Bob's File Transfer pane for Alice, once he has n pending events. */
+   private FileTransferPanel pane(int n) throws InterruptedException
+   {
+      for (long end = System.currentTimeMillis() + 10000; bob.getEvents().length < n && System.currentTimeMillis() < end; ) {
+         Thread.sleep(50);
+      }
+      assertEquals(n, bob.getEvents().length);
+      return (FileTransferPanel)bob.getContactWindowManager().findContactPane(bobNode, 21);
+   }
+
+   private static InstanceTable table(FileTransferPanel p)
+   {
+      return (InstanceTable)find(p.getPanel(), InstanceTable.class, null);
+   }
+
+   private static int row(FileEvent[] rows, String name)
+   {
+      int i = 0;
+      while (!rows[i].getFilename().equals(name)) {
+         i++;
+      }
+      return i;
+   }
+
+   /** The first component of the type (and button text) in c. */
+   private static Component find(Component c, Class type, String text)
+   {
+      if (type.isInstance(c) && (text == null || text.equals(((AbstractButton)c).getText()))) {
+         return c;
+      }
+      Component[] k = c instanceof Container ? ((Container)c).getComponents() : new Component[0];
+      for (int i = 0; i < k.length; i++) {
+         Component f = find(k[i], type, text);
+         if (f != null) {
+            return f;
+         }
+      }
+      return null;
+   }
+
+   /** Waits for a shown file dialog or popup menu. */
+   private static Component waitFor(Class type) throws InterruptedException
+   {
+      for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(50)) {
+         MenuElement[] m = MenuSelectionManager.defaultManager().getSelectedPath();
+         if (m.length > 0 && type.isInstance(m[0])) {
+            return (Component)m[0];
+         }
+         Window[] w = Window.getWindows();
+         for (int i = 0; i < w.length && type != JPopupMenu.class; i++) {
+            Component c = w[i].isShowing() ? find(w[i], type, null) : null;
+            if (c != null) {
+               return c;
+            }
+         }
+      }
+      fail("no " + type.getName());
+      return null;
+   }
+
+   /**
+    * Where the renderer painted row's link href, in table coordinates, or null.
+    */
+   private static Point link(final InstanceTable t, final int row, final String href)
+   {
+      return (Point)edt(new Callable() {
+         public Object call() throws Exception
+         {
+            t.paint(new BufferedImage(t.getWidth(), t.getHeight(), BufferedImage.TYPE_INT_RGB).createGraphics());
+            Field f = FileTransferCellRenderer.class.getDeclaredField("hyperlinksByEvent");
+            f.setAccessible(true);
+            Object e = ((TransferProgress)t.getValueAt(row, 0)).getEvent();
+            HyperReference[] refs = (HyperReference[])((Map)f.get(t.getDefaultRenderer(TransferProgress.class))).get(e);
+            Rectangle cell = t.getCellRect(row, 0, false);
+            for (int i = 0; refs != null && i < refs.length; i++) {
+               for (int p = 0; p < cell.width * cell.height && href.equals(refs[i].getURL()); p++) {
+                  if (refs[i].contains(new Point(p % cell.width, p / cell.width))) {
+                     return new Point(cell.x + p % cell.width, cell.y + p / cell.width);
+                  }
+               }
+            }
+            return null;
+         }
+      });
+   }
+
+   /** The user moves onto p and clicks the left button (later on the event thread: it may open a dialog). */
+   private static void click(final InstanceTable t, final Point p)
+   {
+      Toolbox.invokeLater(new Runnable() {
+         public void run()
+         {
+            int[] id = {MouseEvent.MOUSE_ENTERED, MouseEvent.MOUSE_MOVED, MouseEvent.MOUSE_PRESSED,
+               MouseEvent.MOUSE_RELEASED, MouseEvent.MOUSE_CLICKED};
+            for (int i = 0; i < id.length; i++) {
+               t.dispatchEvent(new MouseEvent(t, id[i], System.currentTimeMillis(), i == 2 ? InputEvent.BUTTON1_DOWN_MASK : 0,
+                  p.x, p.y, i < 2 ? 0 : 1, false, i < 2 ? MouseEvent.NOBUTTON : MouseEvent.BUTTON1));
+            }
+         }
+      });
    }
 }
