@@ -4,9 +4,7 @@ import static org.junit.Assert.*;
 
 import java.awt.Component;
 import java.awt.Container;
-import java.awt.Window;
 import java.awt.event.KeyEvent;
-import java.awt.event.KeyListener;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.util.concurrent.Callable;
@@ -101,9 +99,9 @@ public class ApiTest extends Clients
             api(bobNode).confirmView(done);
          }
       });
-      JDialog d = dialog();
+      JDialog d = dialog(20000);
       assertTrue(text(d).indexOf("a.txt") >= 0);
-      press(d, "Cancel");
+      click(d, AbstractButton.class, "Cancel");
    }
 
    @Test
@@ -114,9 +112,9 @@ public class ApiTest extends Clients
       FileTransferPanel pb = open(bob, bobNode, 21);
       assertTrue(api(aliceNode).sendFile(12, a.getPath(), a.getParent(), target.getPath(), null, true, 0));
       assertEquals(FileEvent.FAIL_SECURITY, await(pb, 1, FileEvent.STATUS_FAILED)[0].getReason());
-      JDialog d = dialog();
+      JDialog d = dialog(20000);
       assertTrue(text(d).indexOf("a.txt") >= 0);
-      press(d, "OK");
+      click(d, AbstractButton.class, "OK");
       assertFalse(target.exists());
    }
 
@@ -172,10 +170,7 @@ public class ApiTest extends Clients
          public Object call()
          {
             t.setRowSelectionInterval(0, 0);
-            KeyListener[] l = t.getKeyListeners(); // the Delete key (without focus, as dispatch would need)
-            for (int i = 0; i < l.length; i++) {
-               l[i].keyPressed(new KeyEvent(t, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_DELETE, KeyEvent.CHAR_UNDEFINED));
-            }
+            key(t, KeyEvent.VK_DELETE);
             return null;
          }
       });
@@ -197,21 +192,6 @@ public class ApiTest extends Clients
       other.dispose();
    }
 
-   /** Waits for a dialog to show. */
-   static JDialog dialog() throws InterruptedException
-   {
-      for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(50)) {
-         Window[] w = Window.getWindows();
-         for (int i = 0; i < w.length; i++) {
-            if (w[i] instanceof JDialog && w[i].isShowing()) {
-               return (JDialog)w[i];
-            }
-         }
-      }
-      fail("no dialog");
-      return null;
-   }
-
    /** The texts of c's labels and buttons. */
    static String text(Container c)
    {
@@ -222,24 +202,5 @@ public class ApiTest extends Clients
             ((AbstractButton)k[i]).getText() + "|" : k[i] instanceof Container ? text((Container)k[i]) : "");
       }
       return s.toString();
-   }
-
-   /** Presses the dialog's button with that text, as the user does. */
-   static void press(final Container c, final String button)
-   {
-      edt(new Callable() {
-         public Object call()
-         {
-            Component[] k = c.getComponents();
-            for (int i = 0; i < k.length; i++) {
-               if (k[i] instanceof AbstractButton && button.equals(((AbstractButton)k[i]).getText())) {
-                  ((AbstractButton)k[i]).doClick();
-               } else if (k[i] instanceof Container) {
-                  press((Container)k[i], button);
-               }
-            }
-            return null;
-         }
-      });
    }
 }

@@ -2,12 +2,27 @@ package qnext.peernode.transfer;
 
 import static org.junit.Assert.*;
 
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.awt.event.KeyEvent;
+import java.awt.event.KeyListener;
+import java.awt.event.MouseEvent;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.Random;
 import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JLabel;
+import javax.swing.JTable;
+import javax.swing.SwingUtilities;
+
+import com.qnext.skin.InstanceTable;
 import com.qnext.utility.Toolbox;
 
 import org.junit.After;
@@ -66,6 +81,95 @@ public abstract class Clients
       return r[0];
    }
 
+   /** Calls o's method (by name, argument count) on the event thread; no wait: later, as a dialog may block. */
+   protected static Object call(boolean wait, final Object o, final String name, final Object... args)
+   {
+      Callable c = new Callable() {
+         public Object call() throws Exception
+         {
+            for (Class k = o.getClass(); ; k = k.getSuperclass()) {
+               Method[] m = k.getDeclaredMethods();
+               for (int i = 0; i < m.length; i++) {
+                  if (m[i].getName().equals(name) && m[i].getParameterTypes().length == args.length) {
+                     m[i].setAccessible(true);
+                     return m[i].invoke(o, args);
+                  }
+               }
+            }
+         }
+      };
+      if (wait) {
+         return edt(c);
+      }
+      SwingUtilities.invokeLater(new FutureTask(c));
+      return null;
+   }
+
+   /** The first component of the type (with that button or label text when not null) in c. */
+   protected static Component find(Component c, Class type, String text)
+   {
+      if (type.isInstance(c) && (text == null || text.equals(c instanceof AbstractButton ? ((AbstractButton)c).getText()
+         : c instanceof JLabel ? ((JLabel)c).getText() : null))) {
+         return c;
+      }
+      Component[] k = c instanceof Container ? ((Container)c).getComponents() : new Component[0];
+      for (int i = 0; i < k.length; i++) {
+         Component f = find(k[i], type, text);
+         if (f != null) {
+            return f;
+         }
+      }
+      return null;
+   }
+
+   /** Clicks the button or box (as the user does) on the event thread. */
+   protected static void click(Container c, Class type, String text)
+   {
+      call(true, find(c, type, text), "doClick");
+   }
+
+   /** The user presses the key on c: its key listeners get it on the event thread (dispatch would need the focus). */
+   protected static void key(final Component c, final int code)
+   {
+      edt(new Callable() {
+         public Object call()
+         {
+            KeyListener[] l = c.getKeyListeners();
+            for (int i = 0; i < l.length; i++) {
+               l[i].keyPressed(new KeyEvent(c, KeyEvent.KEY_PRESSED, 0, 0, code, KeyEvent.CHAR_UNDEFINED));
+            }
+            return null;
+         }
+      });
+   }
+
+   /** The dialog shown within ms, or null. */
+   protected static JDialog dialog(long ms) throws InterruptedException
+   {
+      for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; Thread.sleep(50)) {
+         Window[] w = Window.getWindows();
+         for (int i = 0; i < w.length; i++) {
+            if (w[i] instanceof JDialog && w[i].isShowing()) {
+               return (JDialog)w[i];
+            }
+         }
+      }
+      return null;
+   }
+
+   protected static InstanceTable table(FileTransferPanel p)
+   {
+      return (InstanceTable)find(p.getPanel(), InstanceTable.class, null);
+   }
+
+   /** A click on the row's link (later: it may open a dialog). */
+   protected static void link(FileTransferPanel p, FileEvent e, String href)
+   {
+      JTable t = table(p);
+      call(false, t.getDefaultRenderer(TransferProgress.class), "handleHyperlinkAction",
+         new MouseEvent(t, MouseEvent.MOUSE_RELEASED, 0, 0, 5, 5, 1, false), e, href);
+   }
+
    /** Opens the contact's File Transfer tab as the contact menu does and returns its panel. */
    protected static FileTransferPanel open(final PeerMenuAPI client, final TransferNode node, final int uid)
    {
@@ -107,6 +211,31 @@ public abstract class Clients
          s.append(r[i].getFilename() + "=" + r[i].getStatus() + "/" + r[i].getReason() + " ");
       }
       fail("expected " + n + " rows with status " + status + ", got " + s);
+      return null;
+   }
+
+   /** The first row of that file name, or null. */
+   protected static FileEvent row(FileTransferPanel p, String name)
+   {
+      FileEvent[] r = rows(p);
+      for (int i = 0; i < r.length; i++) {
+         if (r[i].getFilename().equals(name)) {
+            return r[i];
+         }
+      }
+      return null;
+   }
+
+   /** Waits until the first row of that file name has the status. */
+   protected static FileEvent await(FileTransferPanel p, String name, int status) throws InterruptedException
+   {
+      for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+         FileEvent e = row(p, name);
+         if (e != null && e.getStatus() == status) {
+            return e;
+         }
+      }
+      fail(name + " never reached status " + status);
       return null;
    }
 

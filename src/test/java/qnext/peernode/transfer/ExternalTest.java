@@ -33,20 +33,6 @@ public class ExternalTest extends Clients
       return inv;
    }
 
-   static FileEvent row(FileTransferPanel p, String name, int status) throws Exception
-   {
-      for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(20)) {
-         FileEvent[] r = rows(p);
-         for (int i = 0; i < r.length; i++) {
-            if (r[i].getFilename().equals(name) && r[i].getStatus() == status) {
-               return r[i];
-            }
-         }
-      }
-      fail(name + " never reached status " + status);
-      return null;
-   }
-
    void events(int n) throws Exception
    {
       for (long end = System.currentTimeMillis() + 10000; alice.getEvents().length != n && System.currentTimeMillis() < end; ) {
@@ -58,7 +44,7 @@ public class ExternalTest extends Clients
    /** Clicks the link on the row, no other row selected (else the renderer asks with a menu). */
    static void click(FileTransferPanel p, String name, int status, String href) throws Exception
    {
-      final javax.swing.JTable t = RowActionsTest.table(p);
+      final javax.swing.JTable t = table(p);
       edt(new Callable() {
          public Object call()
          {
@@ -66,7 +52,7 @@ public class ExternalTest extends Clients
             return null;
          }
       });
-      RowActionsTest.link(p, row(p, name, status), href);
+      link(p, await(p, name, status), href);
    }
 
    @Test
@@ -83,13 +69,13 @@ public class ExternalTest extends Clients
       FileTransferPanel p = open(alice, aliceNode, 13);
       // decline and cancel reach the handler: the rows end, the copy stops, its partial file is gone
       click(p, "b.txt", FileEvent.STATUS_RECEIEVE_REQUEST, "decline");
-      assertEquals(FileEvent.FAIL_LOCAL_DECLINE, row(p, "b.txt", FileEvent.STATUS_FAILED).getReason());
+      assertEquals(FileEvent.FAIL_LOCAL_DECLINE, await(p, "b.txt", FileEvent.STATUS_FAILED).getReason());
       click(p, "d.bin", FileEvent.STATUS_RECEIEVE_REQUEST, "accept");
       click(p, "d.bin", FileEvent.STATUS_RECEIVING, "cancel");
-      assertEquals(FileEvent.FAIL_LOCAL_CANCEL, row(p, "d.bin", FileEvent.STATUS_FAILED).getReason());
+      assertEquals(FileEvent.FAIL_LOCAL_CANCEL, await(p, "d.bin", FileEvent.STATUS_FAILED).getReason());
       File in = new File(alice.getAccountPath() + "File Transfer/received/carol@local");
       click(p, "a.bin", FileEvent.STATUS_RECEIEVE_REQUEST, "accept");
-      row(p, "a.bin", FileEvent.STATUS_COMPLETE);
+      await(p, "a.bin", FileEvent.STATUS_COMPLETE);
       assertSameBytes(a, new File(in, "a.bin"));
       assertFalse(new File(in, "d.bin").exists());
       events(0);
@@ -110,9 +96,9 @@ public class ExternalTest extends Clients
       p = open(alice, aliceNode, 13);
       assertTrue(p.isAutoAccept());
       assertEquals(1, p.getAutoOptionIndex());
-      assertEquals(2, ((JComboBox)SettingsTest.find(p.getPanel(), JComboBox.class, null)).getItemCount());
+      assertEquals(2, ((JComboBox)find(p.getPanel(), JComboBox.class, null)).getItemCount());
       offer(a);
-      row(p, "a.bin", FileEvent.STATUS_COMPLETE);
+      await(p, "a.bin", FileEvent.STATUS_COMPLETE);
       assertSameBytes(a, new File(mine, "a.bin"));
    }
 

@@ -5,27 +5,19 @@ import static qnext.peernode.transfer.FileEvent.*;
 
 import java.awt.Component;
 import java.awt.Container;
-import java.awt.Window;
 import java.awt.event.KeyEvent;
-import java.awt.event.MouseEvent;
 import java.io.File;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Hashtable;
-import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
-import javax.swing.JLabel;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.JPopupMenu;
 import javax.swing.JTable;
 import javax.swing.MenuElement;
-import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
@@ -53,67 +45,8 @@ public class RowActionsTest extends Clients
       call(true, b, "startTransfers", (Object)r);
    }
 
-   /** Calls o's method (by name, argument count) on the event thread; no wait: later, as a dialog may block. */
-   static Object call(boolean wait, final Object o, final String name, final Object... args)
-   {
-      Callable c = new Callable() {
-         public Object call() throws Exception
-         {
-            for (Class k = o.getClass(); ; k = k.getSuperclass()) {
-               Method[] m = k.getDeclaredMethods();
-               for (int i = 0; i < m.length; i++) {
-                  if (m[i].getName().equals(name) && m[i].getParameterTypes().length == args.length) {
-                     m[i].setAccessible(true);
-                     return m[i].invoke(o, args);
-                  }
-               }
-            }
-         }
-      };
-      if (wait) {
-         return edt(c);
-      }
-      SwingUtilities.invokeLater(new FutureTask(c));
-      return null;
-   }
-
-   static FileEvent row(FileTransferPanel p, String name)
-   {
-      FileEvent[] r = rows(p);
-      for (int i = 0; i < r.length; i++) {
-         if (r[i].getFilename().equals(name)) {
-            return r[i];
-         }
-      }
-      return null;
-   }
-
-   static FileEvent await(FileTransferPanel p, String name, int status) throws Exception
-   {
-      for (int i = 0; row(p, name) == null || row(p, name).getStatus() != status; i++) {
-         assertTrue(name + " not " + status, i < 400);
-         Thread.sleep(50);
-      }
-      return row(p, name);
-   }
-
-   static JTable table(FileTransferPanel p) throws Exception
-   {
-      Field f = FileTransferPanel.class.getDeclaredField("fileTable");
-      f.setAccessible(true);
-      return (JTable)f.get(p);
-   }
-
-   /** A click on the row's link. */
-   static void link(FileTransferPanel p, FileEvent e, String href) throws Exception
-   {
-      JTable t = table(p);
-      call(false, t.getDefaultRenderer(TransferProgress.class), "handleHyperlinkAction",
-         new MouseEvent(t, MouseEvent.MOUSE_RELEASED, 0, 0, 5, 5, 1, false), e, href);
-   }
-
    /** The row's right-click menu. */
-   static JPopupMenu popup(FileTransferPanel p, FileEvent e) throws Exception
+   static JPopupMenu popup(FileTransferPanel p, FileEvent e)
    {
       return (JPopupMenu)call(true, table(p).getDefaultRenderer(TransferProgress.class), "buildTransferPopup", e);
    }
@@ -129,42 +62,12 @@ public class RowActionsTest extends Clients
       return s;
    }
 
-   /** The label or button of c that says text. */
-   static Component find(Container c, String text)
-   {
-      for (int i = 0; i < c.getComponentCount(); i++) {
-         Component k = c.getComponent(i);
-         if (text.equals(k instanceof AbstractButton ? ((AbstractButton)k).getText() : k instanceof JLabel ? ((JLabel)k).getText() : null)) {
-            return k;
-         }
-         k = k instanceof Container ? find((Container)k, text) : null;
-         if (k != null) {
-            return k;
-         }
-      }
-      return null;
-   }
-
    /** The user clicks c's button or menu item text. */
    static void press(Container c, String text)
    {
-      Component k = find(c, text);
+      Component k = find(c, Component.class, text);
       assertNotNull(text, k);
       call(false, k, "doClick");
-   }
-
-   /** The dialog shown within ms, or null. */
-   static JDialog dialog(long ms) throws Exception
-   {
-      for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; Thread.sleep(50)) {
-         Window[] w = Window.getWindows();
-         for (int i = 0; i < w.length; i++) {
-            if (w[i] instanceof JDialog && w[i].isShowing()) {
-               return (JDialog)w[i];
-            }
-         }
-      }
-      return null;
    }
 
    static void gone(JDialog d) throws Exception
@@ -237,7 +140,7 @@ public class RowActionsTest extends Clients
       assertEquals(1, bob.getEvents().length);
       JTable t = table(b);
       call(true, t, "selectAll");
-      call(true, t, "dispatchEvent", new KeyEvent(t, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_DELETE, KeyEvent.CHAR_UNDEFINED));
+      key(t, KeyEvent.VK_DELETE);
       await(b, 0, 0);
       await(a, 1, STATUS_DECLINED);
       assertEquals(0, bob.getEvents().length);
@@ -280,7 +183,7 @@ public class RowActionsTest extends Clients
       put(k, new File(received(), "k.bin"), -1);
       accept(e, g, h);
       JDialog d = dialog(9000);
-      assertNotNull(find(d, "h.bin"));
+      assertNotNull(find(d, Component.class, "h.bin"));
       press(d, "Cancel");
       assertEquals(FAIL_LOCAL_CANCEL, await(b, "h.bin", STATUS_FAILED).getReason());
       assertEquals(FAIL_CANCEL, await(a, "h.bin", STATUS_FAILED).getReason());
@@ -327,9 +230,9 @@ public class RowActionsTest extends Clients
       await(a, 2, STATUS_COMPLETE);
       link(b, row(b, "o.txt"), "open");
       JDialog d = dialog(9000);
-      assertNotNull(find(d, "o.txt"));
+      assertNotNull(find(d, Component.class, "o.txt"));
       String ask = "Ask me again before opening files of this type";
-      assertTrue(((AbstractButton)find(d, ask)).isSelected());
+      assertTrue(((AbstractButton)find(d, Component.class, ask)).isSelected());
       press(d, ask);
       press(d, "Open");
       gone(d);
@@ -349,9 +252,9 @@ public class RowActionsTest extends Clients
       press(dialog(9000), "Cancel");
       link(a, row(a, "o.bin"), "open");
       d = dialog(9000);
-      assertNotNull(find(d, "o.bin"));
+      assertNotNull(find(d, Component.class, "o.bin"));
       press(d, "Cancel");
-      press(((JMenu)find(m, "All Selected")).getPopupMenu(), "Remove from the List");
+      press(((JMenu)find(m, Component.class, "All Selected")).getPopupMenu(), "Remove from the List");
       await(b, 0, 0);
       await(a, 2, STATUS_COMPLETE);
    }

@@ -4,9 +4,6 @@ import static org.junit.Assert.*;
 
 import com.qnext.utility.Toolbox;
 
-import java.awt.Component;
-import java.awt.Container;
-import java.awt.Window;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
@@ -32,48 +29,11 @@ public class SettingsTest extends Clients
    static final String VISITORS = "Accept file offers from people who are not in my contact list";
    PeerMenuAPI carol;
 
-   /** Component of class k (with that text when not null) inside c. */
-   static Component find(Container c, Class k, String text)
-   {
-      for (int i = 0; i < c.getComponentCount(); i++) {
-         Component x = c.getComponent(i);
-         if (k.isInstance(x) && (text == null || text.equals(((AbstractButton)x).getText()))) {
-            return x;
-         }
-         x = x instanceof Container ? find((Container)x, k, text) : null;
-         if (x != null) {
-            return x;
-         }
-      }
-      return null;
-   }
-
-   /** Clicks the button or box (as the user does) on the event thread. */
-   static void click(final Container c, final Class k, final String text)
-   {
-      edt(new Callable() {
-         public Object call()
-         {
-            ((AbstractButton)find(c, k, text)).doClick();
-            return null;
-         }
-      });
-   }
-
    /** Runs r later on the event thread and returns the modal dialog it shows. */
    static JDialog showing(Runnable r) throws Exception
    {
       Toolbox.invokeLater(r);
-      for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(50)) {
-         Window[] w = Window.getWindows();
-         for (int i = 0; i < w.length; i++) {
-            if (w[i] instanceof JDialog && w[i].isShowing()) {
-               return (JDialog)w[i];
-            }
-         }
-      }
-      fail("no dialog");
-      return null;
+      return dialog(10000);
    }
 
    void send(final TransferNode node, final int uid, final File f)

@@ -7,7 +7,6 @@ import com.qnext.skin.label.HyperReference;
 import com.qnext.utility.Toolbox;
 
 import java.awt.Component;
-import java.awt.Container;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.Window;
@@ -199,11 +198,6 @@ public class TransferJobsTest extends Clients
       return (FileTransferPanel)bob.getContactWindowManager().findContactPane(bobNode, 21);
    }
 
-   private static InstanceTable table(FileTransferPanel p)
-   {
-      return (InstanceTable)find(p.getPanel(), InstanceTable.class, null);
-   }
-
    private static int row(FileEvent[] rows, String name)
    {
       int i = 0;
@@ -211,22 +205,6 @@ public class TransferJobsTest extends Clients
          i++;
       }
       return i;
-   }
-
-   /** The first component of the type (and button text) in c. */
-   private static Component find(Component c, Class type, String text)
-   {
-      if (type.isInstance(c) && (text == null || text.equals(((AbstractButton)c).getText()))) {
-         return c;
-      }
-      Component[] k = c instanceof Container ? ((Container)c).getComponents() : new Component[0];
-      for (int i = 0; i < k.length; i++) {
-         Component f = find(k[i], type, text);
-         if (f != null) {
-            return f;
-         }
-      }
-      return null;
    }
 
    /** Waits for a shown file dialog or popup menu. */
