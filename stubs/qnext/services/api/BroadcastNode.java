@@ -26,10 +26,6 @@ public class BroadcastNode
    private volatile Object userObject = null;
    private volatile boolean aborting = false;
    private volatile boolean closed = false;
-   // Kept only: an in-memory link has no keep-alive pings and no socket buffers.
-   private boolean pingEnabled = true;
-   private int sendBufferSize = 0;
-   private int receiveBufferSize = 0;
 
    private BroadcastNode(PeerMenuAPI owner, int uid, SecretKey key)
    {
@@ -182,18 +178,16 @@ public class BroadcastNode
       thread.setName(name);
    }
 
+   // An in-memory link has no keep-alive pings and no socket buffers: nothing to set.
    public void setPingEnabled(boolean enabled)
    {
-      pingEnabled = enabled;
    }
 
    public void setSendBufferSize(int bytes)
    {
-      sendBufferSize = bytes;
    }
 
    public void setReceiveBufferSize(int bytes)
    {
-      receiveBufferSize = bytes;
    }
 }
