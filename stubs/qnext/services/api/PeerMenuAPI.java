@@ -520,6 +520,11 @@ public class PeerMenuAPI
       listeners.add(l);
    }
 
+   public void removeEventListener(PeerEventListener l)
+   {
+      listeners.remove(l);
+   }
+
    public void addEvent(NodeEvent e)
    {
       addEvent(new NodeEvent[] {e});

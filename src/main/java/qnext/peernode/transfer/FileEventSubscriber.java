@@ -66,17 +66,17 @@ public final class FileEventSubscriber
 	 * event container.
 	 */
 	public boolean contains(FileEvent event)
-		{ return events.contains(event); }
+		{ synchronized (events) { return events.contains(event); } }
 		
 	/**
 	 * Returns the index of the event, or -1 if it is not contained in
 	 * the subscriber's internally held events.
 	 */
 	public int indexOf(FileEvent event)
-		{ return events.indexOf(event); }
+		{ synchronized (events) { return events.indexOf(event); } }
 	
 	public int size()
-		{ return events.size(); }
+		{ synchronized (events) { return events.size(); } }
 		
 	public FileEvent get(int row)
 		{ 

@@ -37,7 +37,7 @@ public final class FileListParser  {
 				pathName = (index < 0 ? "" : line.substring(0, index + 1));
 			}
 			long size = Long.parseLong(st.nextToken());	
-			String destPath = Toolbox.replaceAll(dst.nextToken(), "&#x0A;", "\n");
+			String destPath = dst.hasMoreTokens() ? Toolbox.replaceAll(dst.nextToken(), "&#x0A;", "\n") : "&null;";
 			if (destPath.equals("*")) {
 				destPath = dirName;
 			} else {

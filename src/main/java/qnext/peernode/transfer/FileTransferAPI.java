@@ -231,7 +231,9 @@ public final class FileTransferAPI extends PeerNodeAPI {
                 if (peer.isQnextClient() ) {
                     FileTransferPanel panel =  ((TransferNode) parent).processFileTransfer(peer, false);
 
-                    panel.getPathNormalizer().addReplacement(virtualName, realPath);
+                    if (panel != null) {
+                        panel.getPathNormalizer().addReplacement(virtualName, realPath);
+                    }
 
                 }
             }
@@ -252,7 +254,9 @@ public final class FileTransferAPI extends PeerNodeAPI {
                 if (peer.isQnextClient() ) {
                     FileTransferPanel panel =  ((TransferNode) parent).processFileTransfer(peer, false);
 
-                    panel.getPathNormalizer().removeReplacement(virtualName);
+                    if (panel != null) {
+                        panel.getPathNormalizer().removeReplacement(virtualName);
+                    }
 
 
                 }
@@ -278,7 +282,9 @@ public final class FileTransferAPI extends PeerNodeAPI {
                if (peer.isQnextClient() ) {
                     FileTransferPanel panel =  ((TransferNode) parent).processFileTransfer(peer, false);
 
-                    value[0] = panel.getPathNormalizer().getReplacement(virtualName);
+                    if (panel != null) {
+                        value[0] = panel.getPathNormalizer().getReplacement(virtualName);
+                    }
 
 
                 }

@@ -362,7 +362,8 @@ public final class FileTransferCellRenderer
     {
       FileEventHit hit = hitTestHyperlink(ev);
       cellLabel.hyperlinks.processMovement(table, hit == null ? 0 : hit.link.getID());
-      if (hoverHit != hit)
+      if (hit == null ? hoverHit != null : hoverHit == null || hoverHit.index != hit.index || hoverHit.event != hit.event
+        || hoverHit.link.getID() != hit.link.getID() || !hoverHit.link.getUserObject().equals(hit.link.getUserObject()))
       {
         Rectangle newRect = hit == null ? null : table.getCellRect(hit.index, 0, false);
         Rectangle oldRect = hoverHit == null ? null : table.getCellRect(hoverHit.index, 0, false);
@@ -380,7 +381,7 @@ public final class FileTransferCellRenderer
     if ((SwingUtilities.isLeftMouseButton(ev)) && (pressedLeft) && (hoverHit != null))
     {
       int clicks = ev.getClickCount();
-      if (lastClickHit != hoverHit) {
+      if (lastClickHit == null || lastClickHit.event != hoverHit.event) {
         clicks = 1;
       }
       String action = clicks == 1 ? hoverHit.link.getURL() : null;

@@ -184,6 +184,7 @@ public final class FileTransferPanel implements ApplicationCallback,
 
 		transferManager.stopFileQueue();
 		transferManager.stopFileThread();
+		getPeerMenuAPI().removeEventListener(this);
 		if (fileHandler != null) {
 			saveOptions();
 			fileHandler.dispose();
@@ -1115,13 +1116,13 @@ public final class FileTransferPanel implements ApplicationCallback,
 				}
 			}
 			// add the invitations to the peer node
-			NodeEvent[] nodeEvents = new NodeEvent[data.length];
-			for (int i = 0; i < data.length; i++) {
+			NodeEvent[] nodeEvents = new NodeEvent[wrapper.autoAccept ? 0 : data.length];
+			for (int i = 0; i < nodeEvents.length; i++) {
 				nodeEvents[i] = new NodeEvent(transferNode, data[i],
 						getUID());
 			}
 			getPeerMenuAPI().addEvent(nodeEvents);
-			for (int i = 0; i < data.length; i++) {
+			for (int i = 0; i < nodeEvents.length; i++) {
 				nodeEvents[i].setProcessed(true);
 
 			}

@@ -59,21 +59,25 @@ public class LocalOptionList {
     }
     
     protected LocalOptions getOrCreate(String ip) {
-        LocalOptions options = findByName(ip);
-        if (options == null) {
-            options = new LocalOptions(ip);
-            items.add(options);
+        synchronized (items) {
+            LocalOptions options = findByName(ip);
+            if (options == null) {
+                options = new LocalOptions(ip);
+                items.add(options);
+            }
+            return options;
         }
-        return options;
     }
     
     protected boolean addIfAbsent(LocalOptions localOptions) {
-        LocalOptions options = findByName(localOptions.uniqueName);
-        if (options == null) {
-            items.add(localOptions);
-            return true;
+        synchronized (items) {
+            LocalOptions options = findByName(localOptions.uniqueName);
+            if (options == null) {
+                items.add(localOptions);
+                return true;
+            }
+            return false;
         }
-        return false;
     }
     
     protected void remove(LocalOptions localOptions) {

@@ -52,13 +52,13 @@ public final class PathReplacementTable {
             while (destList.hasMoreElements()) {
                 String src = (String) srcList.nextElement();
                 String dest = (String) destList.nextElement();
-                int pos2, pos = -1;
-                while ((pos2 = s.indexOf(src)) >= 0) {
-                   if (pos2 <= pos) {
+                int pos2, pos = 0;
+                while ((pos2 = s.indexOf(src, pos)) >= 0) {
+                   s = s.substring(0, pos2)+ dest + s.substring(pos2+src.length());
+                   pos = pos2 + dest.length();
+                   if (src.length() == 0) {
                        break;
                    }
-                   s = s.substring(0, pos2)+ dest + s.substring(pos2+src.length());
-                   pos = pos2;
                 }
             }
         }

@@ -685,6 +685,9 @@ public class TransferNode
 	      	addFilesToSend(node, files.get(i), true, sender);
 	      }
 	      
+	      if (dropPane == null) {
+	      	return;
+	      }
 	      dropPane.processPendingMessages(node, false);
          ContactWindow w = api.getContactWindowManager().
             getExistingContactWindow(uid);

@@ -118,7 +118,7 @@ public class ApiTest extends Clients
       assertFalse(target.exists());
    }
 
-   @Test
+   @Test(timeout = 60000)
    public void virtualFolderMapsTarget() throws Exception
    {
       File a = file("v.txt", 3000), real = new File(dir.getRoot(), "real");
@@ -131,6 +131,17 @@ public class ApiTest extends Clients
       assertSameBytes(a, new File(real, "v.txt"));
       bobApi.removeVirtual(21, "%shared%");
       assertNull(bobApi.getVirtual(21, "%shared%"));
+      File in = new File(real, "inbox"), w = file("w.txt", 2000);
+      bobApi.addVirtual(21, "inbox", in.getPath()); // the real folder bears the virtual name
+      bobApi.registerFile(in.getPath() + "/w.txt", null);
+      assertTrue(api(aliceNode).sendFile(12, w.getPath(), w.getParent(), "inbox", null, true, 0));
+      await(open(bob, bobNode, 21), 2, FileEvent.STATUS_COMPLETE);
+      assertSameBytes(w, new File(in, "w.txt"));
+      TransferNode idle = new TransferNode(); // loaded, not initialized yet: no transfer tab
+      idle.setPeerMenuAPI(bob);
+      api(idle).addVirtual(21, "%shared%", real.getPath());
+      api(idle).removeVirtual(21, "%shared%");
+      assertNull(api(idle).getVirtual(21, "%shared%"));
    }
 
    @Test

@@ -68,5 +68,6 @@ public class ProtocolTest
       assertArrayEquals(names, p.names);
       assertArrayEquals(values, p.destinations);
       assertArrayEquals(sizes, p.sizes);
+      assertArrayEquals(new String[names.length], new FileListParser(log.getNames(), null).destinations);
    }
 }
