@@ -242,7 +242,7 @@ public final class FileEvent implements Comparable, Cloneable
 		{
 		bytesProcessed = 0;
 		bytesExisting = 0;
-		bytesProcessed = 0;
+		transferSpeed = 0;
 		percent = 0;
 		bps = 0;
 		startTime = 0;

@@ -19,6 +19,7 @@ public class FileQueueThread extends Thread {
   private boolean stopped;
   private FileTransferPanel transferPane;
   private int activeCount = 0;
+  private boolean wakeRequested = false;
 
   /**
    * Separate thread pool created for this queue.
@@ -89,6 +90,7 @@ public class FileQueueThread extends Thread {
   }
 
   private synchronized void wakeUp() {
+    wakeRequested = true;
     notifyAll();
   }
 
@@ -170,8 +172,11 @@ public class FileQueueThread extends Thread {
        */
       synchronized (this) {
          try {
-           wait();
+           if (!wakeRequested) {
+             wait();
+           }
          } catch (InterruptedException e) {}
+         wakeRequested = false;
       }
     }
   }

@@ -91,7 +91,8 @@ public final class FileRegisterSend
 			if (manager != null && pendingEntries.size() > 0)
 				manager.addFileBatch(paths, names, aliases, false, 0, null);
 
-			pendingEntries.clear();
+			synchronized (pendingEntries)
+				{ pendingEntries.subList(0, paths == null ? pendingEntries.size() : paths.length).clear(); }
 			}
 		}
 	}

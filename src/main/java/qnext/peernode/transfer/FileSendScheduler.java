@@ -16,7 +16,7 @@ public final class FileSendScheduler {
       this.controller = controller;
    }
 
-   protected void sendNext() {
+   protected synchronized void sendNext() {
       if(activeSends.size() >= controller.getFileHandler2().getConcurrentSendLimit())
          return;
       FileEvent[] events = controller.getAllEvents();
@@ -37,9 +37,10 @@ public final class FileSendScheduler {
    protected void onSendComplete(FileEvent event) {
       if(activeSends.contains(event)) {
          activeSends.remove(event);
-         if(controller.getFileHandler2() != null)
+         if(controller.getFileHandler2() != null) {
             controller.getFileHandler2().sendComplete(event);
-         sendNext();
+            sendNext();
+         }
       }
    }
 

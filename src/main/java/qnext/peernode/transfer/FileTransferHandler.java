@@ -171,6 +171,7 @@ public class FileTransferHandler implements BroadcastNodeListener, ThreadListene
 				data.data = bnode.encryptToBytes(data.data);
 			} catch (Exception e) {
 				e.printStackTrace();
+				return;
 			}	
 		}
 		
@@ -233,7 +234,7 @@ public class FileTransferHandler implements BroadcastNodeListener, ThreadListene
 		
 		finished = true;
 		
-		if (currentEvent != null)
+		if (event != null)
 			controller.addEvent(event);
 		else
 			controller.notifyWorker();

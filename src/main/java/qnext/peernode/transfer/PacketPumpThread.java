@@ -77,6 +77,7 @@ public class PacketPumpThread extends Thread {
   private void processCurrent() {
 
       if (!current.isValid()) {
+          clearCurrent();
           return;
       }
       if (filterIncoming(current.getBroadcastNode(), current.getPeerNode(), current.getTransferWrapper())) {

@@ -49,7 +49,7 @@ public final class TransferEventContext
    protected boolean isCancel()
    {
       if (data instanceof TransferTransport) {
-         return transferWrapper.opcode == 5;
+         return transferWrapper != null && transferWrapper.opcode == 5;
       } else {
          return false;
       }
@@ -59,13 +59,13 @@ public final class TransferEventContext
    {
       if (data instanceof TransferTransport) {
          if ((!transferNode.getActiveConfigurationParameters().getVisitors()) &&
-            !peerNode.isKnown()) {
+            (peerNode == null || !peerNode.isKnown())) {
             return false;
          }
          
-         return
+         return transferWrapper != null && (
             (transferWrapper.opcode == 6) ||
-            (transferWrapper.opcode == 1);
+            (transferWrapper.opcode == 1));
       } else {
          return false;
       }

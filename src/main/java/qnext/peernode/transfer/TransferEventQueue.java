@@ -83,7 +83,7 @@ public final class TransferEventQueue extends Thread {
          if(!controller.getPeerMenuAPI().getNode(nodeId).isOnline()) {
             return false;
          }
-         for(int i=0; i<events.length; i++)
+         for(int i=0; events != null && i<events.length; i++)
             if(!fileHandler2.isValidSend(nodeId, events[i].getSendPath(), events[i].getSize()))
                return false;
          invokeOnEventThread(events);

@@ -3,7 +3,10 @@ package qnext.peernode.transfer;
 import com.qnext.utility.Toolbox;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
+import java.io.ObjectStreamClass;
 
 import qnext.services.api.BroadcastNode;
 
@@ -16,11 +19,20 @@ public final class TransferMessenger {
     protected static Object deserialize(byte result[]) {
         try {
             ByteArrayInputStream bstream = new ByteArrayInputStream(result);
-            ObjectInputStream ostream = new ObjectInputStream(bstream);
+            ObjectInputStream ostream = new ObjectInputStream(bstream) {
+                protected Class resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+                    String name = desc.getName();
+                    if (!name.equals(TransferWrapper.class.getName()) && !name.equals(LocalOptions.class.getName())
+                            && !name.equals(Object[].class.getName())) {
+                        throw new InvalidClassException(name, "not a file transfer message");
+                    }
+                    return super.resolveClass(desc);
+                }
+            };
             Object msg = ostream.readObject();
             ostream.close();
             return(msg);
-        } catch (Throwable e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
         return(null);

@@ -3,6 +3,7 @@ package qnext.peernode.transfer;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class TransferQueue 
 {
@@ -10,7 +11,7 @@ public class TransferQueue
 	
 	private final List activeTransfers = Collections.synchronizedList(new ArrayList());
 	boolean useQueue;
-	private static int pendingCount = 0;
+	private static final AtomicInteger pendingCount = new AtomicInteger();
 	
 	private List waitingTransfers = new ArrayList();
 	
@@ -29,7 +30,7 @@ public class TransferQueue
 						waitingTransfers.remove(ft);
 						return false;
 					}
-					if (pendingCount < TransferSettings.getMaxFiles() &&
+					if (pendingCount.get() < TransferSettings.getMaxFiles() &&
 							ft == waitingTransfers.get(0)) {
 						waitingTransfers.remove(0);
 						break;
@@ -46,7 +47,7 @@ public class TransferQueue
 		
 		synchronized(activeTransfers) {
 			if (useQueue) {
-				++pendingCount;
+				pendingCount.incrementAndGet();
 			}
 			return activeTransfers.add(ft);
 		}
@@ -88,7 +89,7 @@ public class TransferQueue
 						activeTransfers.get(i);
 					if (ft.isFinished()) {
 						if (useQueue) {
-							--pendingCount;
+							pendingCount.decrementAndGet();
 						}
 						activeTransfers.remove(ft);
 						zap = true;

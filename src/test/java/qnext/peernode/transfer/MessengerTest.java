@@ -2,7 +2,10 @@ package qnext.peernode.transfer;
 
 import static org.junit.Assert.*;
 
+import com.qnext.utility.Toolbox;
+
 import java.io.File;
+import java.util.Date;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -50,6 +53,7 @@ public class MessengerTest
       assertEquals(w.sender, r.sender);
       assertEquals(w.autoAccept, r.autoAccept);
       assertEquals(w.replacePolicy, r.replacePolicy);
+      assertNull(TransferMessenger.deserialize(Toolbox.objectToBytes(new Date()))); // no control message: not read
       a.shutdown();
       b.shutdown();
    }

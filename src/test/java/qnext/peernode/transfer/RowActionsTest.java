@@ -173,6 +173,19 @@ public class RowActionsTest extends Clients
       assertSameBytes(f, new File(received(), "p.bin"));
    }
 
+   /** The data connection drops during the transfer: Bob connects again and the file completes intact. */
+   @Test
+   public void droppedConnectionResumes() throws Exception
+   {
+      File f = file("n.bin", 6000000);
+      accept(f);
+      started();
+      rows(b)[0].notifyStateChanged(); // ends the data connection, as a network fault does
+      await(b, 1, STATUS_COMPLETE);
+      await(a, 1, STATUS_COMPLETE);
+      assertSameBytes(f, new File(received(), "n.bin"));
+   }
+
    @Test
    public void fileAlreadyThere() throws Exception
    {

@@ -17,6 +17,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -34,6 +35,7 @@ import javax.swing.MenuSelectionManager;
 import org.junit.Test;
 
 import qnext.client.user.NodeEvent;
+import qnext.services.api.BroadcastNode;
 
 /** Jobs 1 to 4 as a user runs them: open the tab, offer files, receive the offer, accept and transfer. */
 public class TransferJobsTest extends Clients
@@ -80,6 +82,21 @@ public class TransferJobsTest extends Clients
       Arrays.sort(names);
       assertArrayEquals(new String[] {"big.bin", "folder/sub/inner.txt", "note.txt"}, names);
       await(pane(3), 3, FileEvent.STATUS_RECEIEVE_REQUEST);
+      call(true, aliceNode, "dropData", 12, new ArrayList()); // a drop with no files offers nothing
+      assertEquals(3, rows(a).length);
+   }
+
+   /** Job 3: a packet that can't be read, or that comes over a connection of no contact, is dropped; offers still come. */
+   @Test
+   public void unreadablePacketsAreDropped() throws Exception
+   {
+      bobNode.getActiveConfigurationParameters().setVisitors(false);
+      bobNode.parseData(bob.getBroadcastNode(21), new TransferTransport(new byte[16]));
+      BroadcastNode stranger = alice.getBroadcastNode(12); // to Bob, 12 is no contact
+      byte[] offer = Toolbox.compressData(Toolbox.objectToBytes(new TransferWrapper("x.txt", null, 1, 1, true)));
+      bobNode.parseData(stranger, new TransferTransport(stranger.encryptToBytes(offer)));
+      offer(1, new File[] {file("a.bin", 1000)});
+      await(pane(1), 1, FileEvent.STATUS_RECEIEVE_REQUEST);
    }
 
    /** Job 3: Bob gets pending events, one sound, a flashing tab; activating one shows each file with its links. */
