@@ -32,7 +32,7 @@ public final class TransferMessenger {
             Object msg = ostream.readObject();
             ostream.close();
             return(msg);
-        } catch (Exception e) {
+        } catch (Throwable e) {
             e.printStackTrace();
         }
         return(null);
