@@ -356,7 +356,7 @@ public final class FileEvent implements Comparable, Cloneable
 	public void cancel()
 		{
 		if (isActive())
-			manager.removeEvent2(
+			manager.removeEvent(
 					parent == null ? this : parent, false);
 		}
 		

@@ -17,16 +17,16 @@ public final class FileSendScheduler {
    }
 
    protected synchronized void sendNext() {
-      if(activeSends.size() >= controller.getFileHandler2().getConcurrentSendLimit())
+      if(activeSends.size() >= controller.getFileHandler().getConcurrentSendLimit())
          return;
       FileEvent[] events = controller.getAllEvents();
       for(int i=0; i<events.length; i++) {
          FileEvent fe = events[i];
          if(fe.isActive() && fe.isSender() && !activeSends.contains(fe)) {
             synchronized(activeSends) {
-               if(controller.getFileHandler2().sendFile(controller.getUID(), fe)) {
+               if(controller.getFileHandler().sendFile(controller.getUID(), fe)) {
                   activeSends.add(fe);
-                  if(activeSends.size() >= controller.getFileHandler2().getConcurrentSendLimit())
+                  if(activeSends.size() >= controller.getFileHandler().getConcurrentSendLimit())
                      return;
                }
             }
@@ -37,16 +37,16 @@ public final class FileSendScheduler {
    protected void onSendComplete(FileEvent event) {
       if(activeSends.contains(event)) {
          activeSends.remove(event);
-         if(controller.getFileHandler2() != null) {
-            controller.getFileHandler2().sendComplete(event);
+         if(controller.getFileHandler() != null) {
+            controller.getFileHandler().sendComplete(event);
             sendNext();
          }
       }
    }
 
    protected void onReceiveComplete(FileEvent event) {
-      if(controller.getFileHandler2() != null)
-         controller.getFileHandler2().receiveComplete(event);
+      if(controller.getFileHandler() != null)
+         controller.getFileHandler().receiveComplete(event);
    }
 
 }

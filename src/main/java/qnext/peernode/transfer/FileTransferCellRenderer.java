@@ -299,7 +299,7 @@ public final class FileTransferCellRenderer
       if (!showAcceptDeclineMenu(ev, event, false))
       {
         event.setReason(6);
-        parent.removeEvent2(event, false);
+        parent.removeEvent(event, false);
       }
     } else if (action.equals("accept")) {
       if (!showAcceptDeclineMenu(ev, event, true)) {
@@ -309,9 +309,9 @@ public final class FileTransferCellRenderer
       parent.showFileProperties(subscriber != null ? subscriber.getTable() : null, event);
     } else if (action.equals("cancel")) {
       event.setReason(7);
-      parent.removeEvent2(event, false);
+      parent.removeEvent(event, false);
     } else if (action.equals("remove")) {
-      parent.removeEvent2(event, true);
+      parent.removeEvent(event, true);
     } else if (action.equals("pause")) {
       parent.pauseEvents(new FileEvent[] { event }, true);
     } else if (action.equals("resume")) {
@@ -503,7 +503,7 @@ public final class FileTransferCellRenderer
   
   private boolean canPause(FileEvent[] evList)
   {
-    if (parent.getFileHandler2() == null) {
+    if (parent.getFileHandler() == null) {
       for (int i = 0; i < evList.length; i++) {
         if ((evList[i] != null) && ((evList[i].getStatus() == 4) || (evList[i].getStatus() == 5))) {
           return true;
@@ -624,7 +624,7 @@ public final class FileTransferCellRenderer
     {
       createNamedMenuItem("Menu.FT.Accept.Single", "???", pop, 100, event, evList);
       createNamedMenuItem("Menu.FT.Decline.Single", "???", pop, 101, event, evList);
-      if (parent.getFileHandler2() == null) {
+      if (parent.getFileHandler() == null) {
         createNamedMenuItem("Menu.FT.SaveAs.Single", "???", pop, 102, event, evList);
       }
       men.addSeparator(pop);
@@ -852,7 +852,7 @@ public final class FileTransferCellRenderer
     paintLabel(g, event, positions, Toolbox.replaceAll(acceptFilenameLabel, "%1", event.getDisplayFilename()), 6, 0, false);
     
     String size = Toolbox.bytesToDisplay(event.getSize(), unitBytes, unitKilobytes, unitMegabytes).trim();
-    paintLabel(g, event, positions, Toolbox.replaceAll(parent.getFileHandler2() != null ? acceptOptionsEimLabel : acceptOptionsLabel, "%1", size), 7, 1, false);
+    paintLabel(g, event, positions, Toolbox.replaceAll(parent.getFileHandler() != null ? acceptOptionsEimLabel : acceptOptionsLabel, "%1", size), 7, 1, false);
   }
   
   private void paintAcceptState(Graphics g, FileEvent event, int[] positions)
@@ -1023,7 +1023,7 @@ public final class FileTransferCellRenderer
     String bps = Toolbox.bytesToDisplay(event.getBPS(), unitBytesPerSec, unitKbps, unitMbps);
     bps = bps.trim();
     
-    boolean eim = parent.getFileHandler2() != null;
+    boolean eim = parent.getFileHandler() != null;
     String label;
     if (event.isSender()) {
       label = eim ? sendingOptionsEimLabel : sendingOptionsLabel;

@@ -315,7 +315,7 @@ public class FileTransferHandler implements BroadcastNodeListener, ThreadListene
 		final ContactWindow chat = controller.getTransferPane().
 			getPeerMenuAPI().getContactWindowManager().getExistingContactWindow(controller.getTransferPane().getUID());
 		return ((chat == null || !chat.isVisible()) ? mainFrame : 
-			controller.getTransferPane().getFrame2());
+			controller.getTransferPane().getFrame());
 	}
 
 	/**

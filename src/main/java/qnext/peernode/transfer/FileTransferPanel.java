@@ -164,7 +164,7 @@ public final class FileTransferPanel implements ApplicationCallback,
 		return this.tableListener;
 	}
 
-	protected ExternalFileHandler getFileHandler2() {
+	protected ExternalFileHandler getFileHandler() {
 		return fileHandler;
 	}
 
@@ -221,7 +221,7 @@ public final class FileTransferPanel implements ApplicationCallback,
 
 	public void displayOptions() {
 		Skin.validateThread();
-		new TransferPropertiesDialog(transferNode, getFrame2()).show();
+		new TransferPropertiesDialog(transferNode, getFrame()).show();
 	}
 
 	public boolean windowShow() {
@@ -277,7 +277,7 @@ public final class FileTransferPanel implements ApplicationCallback,
 		return contactWindow.getSkinFrame();
 	}
 
-	protected JFrame getFrame2() {
+	protected JFrame getFrame() {
 		return contactWindow.getSkinFrame().getFrame();
 	}
 
@@ -353,10 +353,10 @@ public final class FileTransferPanel implements ApplicationCallback,
 				handleTransfer(null, (TransferWrapper) msgObj, null);
 			} else if (msgObj instanceof ExternalFileInvitation) {
 				ExternalFileInvitation inv = (ExternalFileInvitation) msgObj;
-				TransferWrapper wrapper2 = new TransferWrapper(inv.getName(),
+				TransferWrapper inviteWrapper = new TransferWrapper(inv.getName(),
 						null, inv.getSize(), 1,
 						true);
-				handleTransfer(null, wrapper2, inv);
+				handleTransfer(null, inviteWrapper, inv);
 
 			}
 		}
@@ -401,14 +401,14 @@ public final class FileTransferPanel implements ApplicationCallback,
 		return downloadPath;
 	}
 
-	protected Icon getFileIcon2(String name, boolean big, boolean file) {
+	protected Icon getFileIcon(String name, boolean big, boolean file) {
 		return getPeerMenuAPI().getIconAPI().getFileIcon(name, big, file);
 	}
 
 	private void chooseDownloadFolder() {
 		int hwnd = skinApi.getWindowReference(getSkinApplication());
 		String folder = skinApi.getUtility().browseForFolder(hwnd,
-				getFrame2(),
+				getFrame(),
 				skinApi.getSkin().findStringTableEntry("ft.browse"),
 				getDefaultDownloadPath(getSelectedPeer()));
 		if (folder != null) {
@@ -423,7 +423,7 @@ public final class FileTransferPanel implements ApplicationCallback,
 		String[] filenames = skinApi.getUtility()
 				.getOpenFileName(
 						hwnd,
-						getFrame2(),
+						getFrame(),
 						skinApi.getSkin().findStringTableEntry(
 								"ft.select.files"),
 						transferNode.getFileSelectPath(), "", filter,
@@ -602,7 +602,7 @@ public final class FileTransferPanel implements ApplicationCallback,
 	/**
 	 * Remove the given event.
 	 */
-	public void removeEvent2(FileEvent event, boolean sendRequest) {
+	public void removeEvent(FileEvent event, boolean sendRequest) {
 		if (event != null) {
 			applyEventAction(new FileEvent[] { event }, ACTION_REMOVE, sendRequest);
 		}
@@ -799,7 +799,7 @@ public final class FileTransferPanel implements ApplicationCallback,
 				file = new File(event.getEffectiveReceivePath());
 			}
 			JFrame frame = table != null ? SkinWindow.getSkinFrame(table)
-					.getFrame() : getFrame2();
+					.getFrame() : getFrame();
 			new ConfirmViewCallback(getPeerMenuAPI(), frame, file
 					.getAbsolutePath()).showOrClose();
 		}
@@ -930,7 +930,7 @@ public final class FileTransferPanel implements ApplicationCallback,
 		}
 		downloadButton.setText(name);
 		downloadButton.setToolTipText(path);
-		Icon icon = getFileIcon2(path,
+		Icon icon = getFileIcon(path,
 				false, true);
 		downloadButton.setIcon(icon);
 	}
@@ -1133,11 +1133,11 @@ public final class FileTransferPanel implements ApplicationCallback,
 
 		}
 
-		PeerNodeWrapper wrapper2 = getPeerMenuAPI().getNode(getUID());
-		if (wrapper2 != null) {
+		PeerNodeWrapper peer = getPeerMenuAPI().getNode(getUID());
+		if (peer != null) {
 			for (int i = 0; i < events.length; i++) {
 				FileEvent current = events[i];
-				String buffer = buildDestinationPath(current, wrapper2);
+				String buffer = buildDestinationPath(current, peer);
 				FileTransferMonitor monitor = FileMonitorRegistry
 						.getMonitor(buffer);
 				if (FileMonitorRegistry.isDebug()) {
@@ -1496,7 +1496,7 @@ public final class FileTransferPanel implements ApplicationCallback,
 
 		changeBusy(true);
 		for (int i = 0; i < events.length; i++) {
-			updateEvent2(events[i], removeFlag, cancelFlag, localCancel,
+			updateEventStatus(events[i], removeFlag, cancelFlag, localCancel,
 					false);
 		}
 		fileEventModel.removeInactive();
@@ -1529,7 +1529,7 @@ public final class FileTransferPanel implements ApplicationCallback,
 			// remove the corresponding invitation from the peer node
 			removeNodeEvent(event);
 		}
-		updateEvent2(event, removeFlag, cancelFlag, localCancel, true);
+		updateEventStatus(event, removeFlag, cancelFlag, localCancel, true);
 	}
 
 	/**
@@ -1537,7 +1537,7 @@ public final class FileTransferPanel implements ApplicationCallback,
 	 * that end up finished are removed from the list when localCancel is set,
 	 * otherwise they are marked as failed.
 	 */
-	private void updateEvent2(FileEvent event, boolean removeFlag,
+	private void updateEventStatus(FileEvent event, boolean removeFlag,
 			boolean cancelFlag, boolean localCancel, boolean doSWOP) {
 		if (event == null) {
 			return;
@@ -1547,7 +1547,7 @@ public final class FileTransferPanel implements ApplicationCallback,
 		if (cancelFlag) {
 			event.setReason(3);
 		}
-		if (getFileHandler2() == null) {
+		if (getFileHandler() == null) {
 			transferManager.getFileQueue().handleEvent(event, true);
 		} else if (!event.isSender()) {
 			if (event.getAbsoluteStatus() == 2) {

@@ -27,7 +27,7 @@ public class PacketPumpThread extends Thread {
       start();
   }
 
-  private boolean filterIncoming(BroadcastNode node2, PeerNodeWrapper peerNode, TransferWrapper tw) {
+  private boolean filterIncoming(BroadcastNode node, PeerNodeWrapper peerNode, TransferWrapper tw) {
       if (peerNode == null) {
           return(false);
       }
@@ -35,7 +35,7 @@ public class PacketPumpThread extends Thread {
       if ( (!cp.getVisitors()) && (!peerNode.isKnown())) {
           if ((tw.opcode == 1) ||
               (tw.opcode == 6)) {
-              TransferMessenger.send(new TransferWrapper(tw.filename, tw.destPath, tw.size, 2, false), node2);
+              TransferMessenger.send(new TransferWrapper(tw.filename, tw.destPath, tw.size, 2, false), node);
               return(false);
           }
       }
@@ -50,8 +50,8 @@ public class PacketPumpThread extends Thread {
       return(handler.canAccept(tw));
   }
 
-  public boolean enqueue(BroadcastNode node2, Object data) {
-       TransferEventContext tec = new TransferEventContext(transferNode, node2, data);
+  public boolean enqueue(BroadcastNode node, Object data) {
+       TransferEventContext tec = new TransferEventContext(transferNode, node, data);
        if (tec.isCancel()) {
            /*
             * Cancels are handed over immediately instead of waiting in the queue.

@@ -52,10 +52,10 @@ public final class PathReplacementTable {
             while (destList.hasMoreElements()) {
                 String src = (String) srcList.nextElement();
                 String dest = (String) destList.nextElement();
-                int pos2, pos = 0;
-                while ((pos2 = s.indexOf(src, pos)) >= 0) {
-                   s = s.substring(0, pos2)+ dest + s.substring(pos2+src.length());
-                   pos = pos2 + dest.length();
+                int found, pos = 0;
+                while ((found = s.indexOf(src, pos)) >= 0) {
+                   s = s.substring(0, found)+ dest + s.substring(found+src.length());
+                   pos = found + dest.length();
                    if (src.length() == 0) {
                        break;
                    }

@@ -71,8 +71,8 @@ public class SettingsMenuBar extends JMenuBar implements ActionListener, MouseLi
                 new MenuHost(((JComponent) event.getComponent()), p);
                 p.show(event.getComponent(), 0, event.getComponent().getHeight()-1);
             }
-        } catch (Exception e2) {
-            e2.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 

@@ -78,13 +78,13 @@ public final class TransferEventQueue extends Thread {
 
    private boolean processSendEvents(TransferWrapper wrapper, FileEvent[] events) {
       BroadcastNode broadcastNode;
-      ExternalFileHandler fileHandler2 = controller.getFileHandler2();
-      if(fileHandler2 != null) {
+      ExternalFileHandler fileHandler = controller.getFileHandler();
+      if(fileHandler != null) {
          if(!controller.getPeerMenuAPI().getNode(nodeId).isOnline()) {
             return false;
          }
          for(int i=0; events != null && i<events.length; i++)
-            if(!fileHandler2.isValidSend(nodeId, events[i].getSendPath(), events[i].getSize()))
+            if(!fileHandler.isValidSend(nodeId, events[i].getSendPath(), events[i].getSize()))
                return false;
          invokeOnEventThread(events);
          controller.getTableListener().sendNext();
@@ -110,10 +110,10 @@ public final class TransferEventQueue extends Thread {
 
    private void acceptReceivedFiles(FileEvent[] events) {
       if(events == null) return;
-      ExternalFileHandler fileHandler2 = controller.getFileHandler2();
+      ExternalFileHandler fileHandler = controller.getFileHandler();
       for(int i=0; i<events.length; i++) {
          if(events[i] != null)
-            fileHandler2.acceptReceiveFile(nodeId,
+            fileHandler.acceptReceiveFile(nodeId,
                                            events[i],
                                            controller.getDefaultDownloadPath(controller.getSelectedPeer()),
                                            controller.getAutoOptionIndex() == 1);
@@ -130,7 +130,7 @@ public final class TransferEventQueue extends Thread {
          }
          switch(ta.state) {
             case 0:  // receive files
-               if(controller.getFileHandler2() != null)
+               if(controller.getFileHandler() != null)
                   acceptReceivedFiles(ta.events);
                else processSendEvents(ta.wrapper, null);
 
@@ -172,12 +172,12 @@ public final class TransferEventQueue extends Thread {
                break;
             case 1:  // send complete
             case 5:  // receive complete
-               ExternalFileHandler fileHandler2 = controller.getFileHandler2();
-               if(fileHandler2 != null) {
+               ExternalFileHandler fileHandler = controller.getFileHandler();
+               if(fileHandler != null) {
                   for(int i=0; i<ta.events.length; i++) {
                      if(ta.events[i].isSender()) {
                         // report queued sends as cancelled to the handler
-                        fileHandler2.queuedSendCancelled(nodeId, ta.events[i], ta.events[i].getSize());
+                        fileHandler.queuedSendCancelled(nodeId, ta.events[i], ta.events[i].getSize());
                      }
                   }
                } else processSendEvent(ta.wrapper, null);
@@ -186,7 +186,7 @@ public final class TransferEventQueue extends Thread {
                                           ta.state == 1,
                                           ta.state == 1,
                                           ta.active);
-               if(fileHandler2 != null)
+               if(fileHandler != null)
                   for(int i=0; i<ta.events.length; i++) {
                      if(ta.events[i].isSender())
                         controller.getTableListener().onSendComplete(ta.events[i]);

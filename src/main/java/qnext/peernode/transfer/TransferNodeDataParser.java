@@ -71,20 +71,20 @@ public class TransferNodeDataParser
    	public String toXml()
    	{
    		StringBuffer buf = new StringBuffer();
-   		String over2 = null;
+   		String duplicateMode = null;
    		if (overwriteMode == 2) {
-   			over2 = TAG_NAMES[TAG_IGNORE];
+   			duplicateMode = TAG_NAMES[TAG_IGNORE];
    		} else if (overwriteMode == 1) {
-   			over2 = TAG_NAMES[TAG_OVERWRITE];
+   			duplicateMode = TAG_NAMES[TAG_OVERWRITE];
    		} else {
-   			over2 = TAG_NAMES[TAG_RENAME];
+   			duplicateMode = TAG_NAMES[TAG_RENAME];
    		}
    		
    		buf.append("<" + TAG_NAMES[TAG_DATA] + ">");
    		buf.append("<" + TAG_NAMES[TAG_AUTOACCEPT] + ">" +
    			autoAccept + "</" + TAG_NAMES[TAG_AUTOACCEPT] + ">");
    		buf.append("<" + TAG_NAMES[TAG_AUTO] + ">" +
-   			"<" + TAG_NAMES[TAG_DUPLICATE] + ">" + over2 + "</" +
+   			"<" + TAG_NAMES[TAG_DUPLICATE] + ">" + duplicateMode + "</" +
    			TAG_NAMES[TAG_DUPLICATE] + ">" +
    			"</" + TAG_NAMES[TAG_AUTO] + ">");
    		

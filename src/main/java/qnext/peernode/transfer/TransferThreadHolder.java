@@ -61,7 +61,7 @@ public final class TransferThreadHolder {
     }
 
     protected FileQueueThread getFileQueue() {
-        if (transferPane.getFileHandler2() != null) {
+        if (transferPane.getFileHandler() != null) {
             Toolbox.reportException("File Queue allocation for external file transfer");
         }
 

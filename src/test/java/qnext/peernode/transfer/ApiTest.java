@@ -194,7 +194,7 @@ public class ApiTest extends Clients
       edt(new Callable() {
          public Object call()
          {
-            pb.removeEvent2(pb.getAllEvents()[0], true);
+            pb.removeEvent(pb.getAllEvents()[0], true);
             return null;
          }
       });
