@@ -65,11 +65,11 @@ public class FileEventQueue extends ArrayList {
                     continue;
                 }
 
-                if ( ((fe.getAbsoluteStatus() == 6) || (fe.getAbsoluteStatus() == 14))) {
+                if ( ((fe.getAbsoluteStatus() == FileEvent.STATUS_QUEUED) || (fe.getAbsoluteStatus() == FileEvent.STATUS_RECONNECTING))) {
                     /*
                      * Register the event's own monitor for the receive path before it is started.
                      */
-                    if (fe.getAbsoluteStatus() == 14) {
+                    if (fe.getAbsoluteStatus() == FileEvent.STATUS_RECONNECTING) {
                         FileMonitorRegistry.register(fe.getReceivePath(), fe.getTransferMonitor());
                         fe.initialize();
                     }

@@ -37,13 +37,13 @@ public final class FileListParser  {
 				pathName = (index < 0 ? "" : line.substring(0, index + 1));
 			}
 			long size = Long.parseLong(st.nextToken());	
-			String destPath = dst.hasMoreTokens() ? Toolbox.replaceAll(dst.nextToken(), "&#x0A;", "\n") : "&null;";
+			String destPath = dst.hasMoreTokens() ? Toolbox.replaceAll(dst.nextToken(), "&#x0A;", "\n") : FileTransferPanel.NULL_TEXT;
 			if (destPath.equals("*")) {
 				destPath = dirName;
 			} else {
 				dirName = destPath;
 			}
-			if (destPath.equals("&null;")) {
+			if (destPath.equals(FileTransferPanel.NULL_TEXT)) {
 				destPath = null;
 			}
 			this.names[nameCount] = line;

@@ -103,7 +103,7 @@ public class FileQueueThread extends Thread {
 
     for (int j = 0; j < size; j++) {
       events.addEvent(fe[j]);
-      fe[j].setStatus(6);
+      fe[j].setStatus(FileEvent.STATUS_QUEUED);
     }
     wakeUp();
   }
@@ -120,7 +120,7 @@ public class FileQueueThread extends Thread {
   protected void handleEvent(FileEvent fe, boolean cancel) {
     if (events.containsEvent(fe)) {
       if (cancel) {
-        fe.setStatus(10);
+        fe.setStatus(FileEvent.STATUS_FAILED);
       }
       events.removeEvent(fe);
     }

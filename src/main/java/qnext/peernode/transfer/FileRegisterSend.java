@@ -89,7 +89,7 @@ public final class FileRegisterSend
 		public void run()
 			{
 			if (manager != null && pendingEntries.size() > 0)
-				manager.addFileBatch(paths, names, aliases, false, 0, null);
+				manager.addFileBatch(paths, names, aliases, false, FileTransferAPI.QUERY_REPLACE, null);
 
 			synchronized (pendingEntries)
 				{ pendingEntries.subList(0, paths == null ? pendingEntries.size() : paths.length).clear(); }

@@ -241,9 +241,9 @@ public final class FileTransferCellRenderer
     if (hasIncomingOffer(evList))
     {
       if (fromHyperlink) {
-        createNamedMenuItem("Menu.FT.Accept.Single", "???", pop, 100, event, evList);
+        createNamedMenuItem("Menu.FT.Accept.Single", "???", pop, acceptSingleId, event, evList);
       } else {
-        createNamedMenuItem("Menu.FT.Decline.Single", "???", pop, 101, event, evList);
+        createNamedMenuItem("Menu.FT.Decline.Single", "???", pop, declineSingleId, event, evList);
       }
       men.addSeparator(pop);
     }
@@ -264,9 +264,9 @@ public final class FileTransferCellRenderer
         return null;
       }
       if (fromHyperlink) {
-        createMenuItem("Menu.FT.Accept.Selected", "???", pop, 110, evList);
+        createMenuItem("Menu.FT.Accept.Selected", "???", pop, acceptSelectedId, evList);
       } else {
-        createMenuItem("Menu.FT.Decline.Selected", "???", pop, 111, evList);
+        createMenuItem("Menu.FT.Decline.Selected", "???", pop, declineSelectedId, evList);
       }
     }
     return pop.getComponentCount() > 0 ? pop : null;
@@ -298,7 +298,7 @@ public final class FileTransferCellRenderer
     if (action.equals("decline")) {
       if (!showAcceptDeclineMenu(ev, event, false))
       {
-        event.setReason(6);
+        event.setReason(FileEvent.FAIL_LOCAL_DECLINE);
         parent.removeEvent(event, false);
       }
     } else if (action.equals("accept")) {
@@ -308,7 +308,7 @@ public final class FileTransferCellRenderer
     } else if (action.equals("open")) {
       parent.showFileProperties(subscriber != null ? subscriber.getTable() : null, event);
     } else if (action.equals("cancel")) {
-      event.setReason(7);
+      event.setReason(FileEvent.FAIL_LOCAL_CANCEL);
       parent.removeEvent(event, false);
     } else if (action.equals("remove")) {
       parent.removeEvent(event, true);
@@ -398,14 +398,14 @@ public final class FileTransferCellRenderer
   public void actionPerformed(ActionEvent ev)
   {
     InstanceMenuItem selected = (InstanceMenuItem)ev.getSource();
-    FileEvent[] evList = (FileEvent[])(FileEvent[])selected.getClientProperty("FileEventList");
-    selected.putClientProperty("FileEventList", null);
+    FileEvent[] evList = (FileEvent[])selected.getClientProperty(fileEventListKey);
+    selected.putClientProperty(fileEventListKey, null);
     
     int menuId = parent.getSkinApplication().getSkin().skinMenu.getMenuItemID(selected);
     switch (menuId)
     {
-    case 100: 
-    case 110: 
+    case acceptSingleId: 
+    case acceptSelectedId: 
       for (int i = 0; i < evList.length; i++) {
         if (!hasIncomingOffer(new FileEvent[] { evList[i] })) {
           evList[i] = null;
@@ -414,52 +414,52 @@ public final class FileTransferCellRenderer
       parent.startTransfers(evList);
       table.clearSelection();
       break;
-    case 101: 
-    case 111: 
+    case declineSingleId: 
+    case declineSelectedId: 
       for (int i = 0; i < evList.length; i++) {
         if (!hasIncomingOffer(new FileEvent[] { evList[i] })) {
           evList[i] = null;
         } else {
-          evList[i].setReason(6);
+          evList[i].setReason(FileEvent.FAIL_LOCAL_DECLINE);
         }
       }
-      parent.applyEventAction(evList, 1, false);
+      parent.applyEventAction(evList, FileTransferPanel.ACTION_REMOVE, false);
       table.clearSelection();
       break;
-    case 114: 
-    case 105: 
+    case removeSelectedId: 
+    case removeSingleId: 
       for (int i = 0; i < evList.length; i++) {
         if (evList[i].isActive()) {
           evList[i] = null;
         }
       }
-      parent.applyEventAction(evList, 1, true);
+      parent.applyEventAction(evList, FileTransferPanel.ACTION_REMOVE, true);
       break;
-    case 115: 
-    case 106: 
+    case cancelSelectedId: 
+    case cancelSingleId: 
       for (int i = 0; i < evList.length; i++) {
         if (!canCancel(new FileEvent[] { evList[i] })) {
           evList[i] = null;
         } else {
-          evList[i].setReason(7);
+          evList[i].setReason(FileEvent.FAIL_LOCAL_CANCEL);
         }
       }
-      parent.applyEventAction(evList, 1, false);
+      parent.applyEventAction(evList, FileTransferPanel.ACTION_REMOVE, false);
       break;
-    case 107: 
+    case openSingleId: 
       parent.showFileProperties(subscriber != null ? subscriber.getTable() : null, evList[0]);
       break;
-    case 102: 
+    case saveAsId: 
       parent.saveAs(subscriber, evList[0]);
       break;
-    case 108: 
+    case openFolderSingleId: 
       parent.exploreEventFolder(evList[0]);
       break;
-    case 103: 
-    case 112: 
-    case 104: 
-    case 113: 
-      parent.pauseEvents(evList, (menuId == 112) || (menuId == 103));
+    case pauseSingleId: 
+    case pauseSelectedId: 
+    case resumeSingleId: 
+    case resumeSelectedId: 
+      parent.pauseEvents(evList, (menuId == pauseSelectedId) || (menuId == pauseSingleId));
     }
   }
   
@@ -467,7 +467,7 @@ public final class FileTransferCellRenderer
   {
     InstanceMenuItem item = this.parent.getSkinApplication().getSkin().skinMenu.constructMenuItem(id, defaultTitle, this, parent, menuId);
     
-    item.putClientProperty("FileEventList", evList);
+    item.putClientProperty(fileEventListKey, evList);
     return item;
   }
   
@@ -476,7 +476,7 @@ public final class FileTransferCellRenderer
     InstanceMenuItem item = this.parent.getSkinApplication().getSkin().skinMenu.constructMenuItem(id, defaultTitle, this, parent, menuId);
     
     item.setText(Toolbox.replaceAll(item.getText(), "%1", event.getFilename()));
-    item.putClientProperty("FileEventList", evList);
+    item.putClientProperty(fileEventListKey, evList);
     return item;
   }
   
@@ -484,7 +484,7 @@ public final class FileTransferCellRenderer
   {
     int count = 0;
     for (int i = 0; i < evList.length; i++) {
-      if ((evList[i] != null) && (evList[i].getStatus() == 2)) {
+      if ((evList[i] != null) && (evList[i].getStatus() == FileEvent.STATUS_RECEIEVE_REQUEST)) {
         count++;
       }
     }
@@ -494,7 +494,7 @@ public final class FileTransferCellRenderer
   private boolean hasIncomingOffer(FileEvent[] evList)
   {
     for (int i = 0; i < evList.length; i++) {
-      if ((evList[i] != null) && (evList[i].getStatus() == 2)) {
+      if ((evList[i] != null) && (evList[i].getStatus() == FileEvent.STATUS_RECEIEVE_REQUEST)) {
         return true;
       }
     }
@@ -505,7 +505,7 @@ public final class FileTransferCellRenderer
   {
     if (parent.getFileHandler() == null) {
       for (int i = 0; i < evList.length; i++) {
-        if ((evList[i] != null) && ((evList[i].getStatus() == 4) || (evList[i].getStatus() == 5))) {
+        if ((evList[i] != null) && ((evList[i].getStatus() == FileEvent.STATUS_SENDING) || (evList[i].getStatus() == FileEvent.STATUS_RECEIVING))) {
           return true;
         }
       }
@@ -526,7 +526,7 @@ public final class FileTransferCellRenderer
   private boolean canResume(FileEvent[] evList)
   {
     for (int i = 0; i < evList.length; i++) {
-      if ((evList[i] != null) && (evList[i].getStatus() == 12)) {
+      if ((evList[i] != null) && (evList[i].getStatus() == FileEvent.STATUS_PAUSED)) {
         return true;
       }
     }
@@ -536,7 +536,7 @@ public final class FileTransferCellRenderer
   private boolean canCancel(FileEvent[] evList)
   {
     for (int i = 0; i < evList.length; i++) {
-      if ((evList[i] != null) && ((evList[i].getStatus() == 1) || (evList[i].getStatus() == 4) || (evList[i].getStatus() == 5))) {
+      if ((evList[i] != null) && ((evList[i].getStatus() == FileEvent.STATUS_SEND_REQUEST) || (evList[i].getStatus() == FileEvent.STATUS_SENDING) || (evList[i].getStatus() == FileEvent.STATUS_RECEIVING))) {
         return true;
       }
     }
@@ -546,7 +546,7 @@ public final class FileTransferCellRenderer
   private boolean canOpen(FileEvent[] evList)
   {
     for (int i = 0; i < evList.length; i++) {
-      if (((evList[i] != null) && ((evList[i].getStatus() == 11) || (evList[i].isSender()))) && ((evList[i].getExternalFileInvitation() == null) || (!evList[i].getExternalFileInvitation().isMultipleSend())))
+      if (((evList[i] != null) && ((evList[i].getStatus() == FileEvent.STATUS_COMPLETE) || (evList[i].isSender()))) && ((evList[i].getExternalFileInvitation() == null) || (!evList[i].getExternalFileInvitation().isMultipleSend())))
       {
         return true;
       }
@@ -557,7 +557,7 @@ public final class FileTransferCellRenderer
   private boolean canOpenFolder(FileEvent[] evList)
   {
     for (int i = 0; i < evList.length; i++) {
-      if ((evList[i] != null) && ((evList[i].getStatus() == 11) || (evList[i].isSender()))) {
+      if ((evList[i] != null) && ((evList[i].getStatus() == FileEvent.STATUS_COMPLETE) || (evList[i].isSender()))) {
         return true;
       }
     }
@@ -585,29 +585,29 @@ public final class FileTransferCellRenderer
       if (hasIncomingOffer(evList))
       {
         sep = true;
-        createMenuItem("Menu.FT.Accept", "???", menus[0], 110, evList);
-        createMenuItem("Menu.FT.Decline", "???", menus[0], 111, evList);
+        createMenuItem("Menu.FT.Accept", "???", menus[0], acceptSelectedId, evList);
+        createMenuItem("Menu.FT.Decline", "???", menus[0], declineSelectedId, evList);
         men.addSeparator(menus[0]);
       }
       boolean actionTaken = false;
       if (canPause(evList))
       {
         actionTaken = true;
-        createMenuItem("Menu.FT.Pause", "???", menus[0], 112, evList);
+        createMenuItem("Menu.FT.Pause", "???", menus[0], pauseSelectedId, evList);
       }
       if (canResume(evList))
       {
         actionTaken = true;
-        createMenuItem("Menu.FT.Resume", "???", menus[0], 113, evList);
+        createMenuItem("Menu.FT.Resume", "???", menus[0], resumeSelectedId, evList);
       }
       if (actionTaken) {
         men.addSeparator(menus[0]);
       }
       if (canCancel(evList)) {
-        createMenuItem("Menu.FT.Cancel", "???", menus[0], 115, evList);
+        createMenuItem("Menu.FT.Cancel", "???", menus[0], cancelSelectedId, evList);
       }
       if (canRemove(evList)) {
-        createMenuItem("Menu.FT.Remove", "???", menus[0], 114, evList);
+        createMenuItem("Menu.FT.Remove", "???", menus[0], removeSelectedId, evList);
       }
       if (menus[0].getComponentCount() > 0)
       {
@@ -622,43 +622,43 @@ public final class FileTransferCellRenderer
     evList[0] = event;
     if (hasIncomingOffer(evList))
     {
-      createNamedMenuItem("Menu.FT.Accept.Single", "???", pop, 100, event, evList);
-      createNamedMenuItem("Menu.FT.Decline.Single", "???", pop, 101, event, evList);
+      createNamedMenuItem("Menu.FT.Accept.Single", "???", pop, acceptSingleId, event, evList);
+      createNamedMenuItem("Menu.FT.Decline.Single", "???", pop, declineSingleId, event, evList);
       if (parent.getFileHandler() == null) {
-        createNamedMenuItem("Menu.FT.SaveAs.Single", "???", pop, 102, event, evList);
+        createNamedMenuItem("Menu.FT.SaveAs.Single", "???", pop, saveAsId, event, evList);
       }
       men.addSeparator(pop);
     }
     if (canOpen(evList))
     {
-      createNamedMenuItem("Menu.FT.Open.Single", "???", pop, 107, event, evList);
-      createMenuItem("Menu.FT.Open.Folder.Single", "???", pop, 108, evList);
+      createNamedMenuItem("Menu.FT.Open.Single", "???", pop, openSingleId, event, evList);
+      createMenuItem("Menu.FT.Open.Folder.Single", "???", pop, openFolderSingleId, evList);
       men.addSeparator(pop);
     }
     else if (canOpenFolder(evList))
     {
-      createMenuItem("Menu.FT.Open.Folder.Single", "???", pop, 108, evList);
+      createMenuItem("Menu.FT.Open.Folder.Single", "???", pop, openFolderSingleId, evList);
       men.addSeparator(pop);
     }
     boolean actionTaken = false;
     if (canPause(evList))
     {
       actionTaken = true;
-      createNamedMenuItem("Menu.FT.Pause.Single", "???", pop, 103, event, evList);
+      createNamedMenuItem("Menu.FT.Pause.Single", "???", pop, pauseSingleId, event, evList);
     }
     if (canResume(evList))
     {
       actionTaken = true;
-      createNamedMenuItem("Menu.FT.Resume.Single", "???", pop, 104, event, evList);
+      createNamedMenuItem("Menu.FT.Resume.Single", "???", pop, resumeSingleId, event, evList);
     }
     if (actionTaken) {
       men.addSeparator(pop);
     }
     if (canCancel(evList)) {
-      createNamedMenuItem("Menu.FT.Cancel.Single", "???", pop, 106, event, evList);
+      createNamedMenuItem("Menu.FT.Cancel.Single", "???", pop, cancelSingleId, event, evList);
     }
     if (canRemove(evList)) {
-      createNamedMenuItem("Menu.FT.Remove.Single", "???", pop, 105, event, evList);
+      createNamedMenuItem("Menu.FT.Remove.Single", "???", pop, removeSingleId, event, evList);
     }
     return pop.getComponentCount() > 0 ? pop : null;
   }
@@ -884,28 +884,28 @@ public final class FileTransferCellRenderer
     String template = failedGenericLabel;
     switch (event.getReason())
     {
-    case 1: 
+    case FileEvent.FAIL_FILE: 
       template = failedFileLabel;
       break;
-    case 2: 
+    case FileEvent.FAIL_CONNECT: 
       template = failedConnectionLabel;
       break;
-    case 3: 
+    case FileEvent.FAIL_CANCEL: 
       template = failedCancelledLabel;
       break;
-    case 4: 
+    case FileEvent.FAIL_SECURITY: 
       template = failedSecurityLabel;
       break;
-    case 5: 
+    case FileEvent.FAIL_LOST_CONNECT: 
       template = failedLostConnectLabel;
       break;
-    case 6: 
+    case FileEvent.FAIL_LOCAL_DECLINE: 
       template = failedDeclinedLabel;
       break;
-    case 7: 
+    case FileEvent.FAIL_LOCAL_CANCEL: 
       template = failedLocalCancelLabel;
       break;
-    case 8: 
+    case FileEvent.FAIL_AUTOACCEPT_SKIP: 
       template = failedAutoacceptSkipLabel;
     }
     
@@ -941,13 +941,13 @@ public final class FileTransferCellRenderer
     String template = statusConnectingLabel;
     switch (event.getStatus())
     {
-    case 6: 
+    case FileEvent.STATUS_QUEUED: 
       template = statusQueuedLabel;
       break;
-    case 13: 
+    case FileEvent.STATUS_NEGOTIATING: 
       template = statusNegotiatingLabel;
       break;
-    case 14: 
+    case FileEvent.STATUS_RECONNECTING: 
       template = statusReconnectingLabel;
     }
     
@@ -1113,7 +1113,7 @@ public final class FileTransferCellRenderer
       else
       {
         Color color = getBackground();
-        if ((event.getStatus() == 10) && (!progress.isFinished())) {
+        if ((event.getStatus() == FileEvent.STATUS_FAILED) && (!progress.isFinished())) {
           color = errorBackgroundColor;
         }
         g.setColor(color);
@@ -1122,32 +1122,32 @@ public final class FileTransferCellRenderer
       event.getIcon().paintIcon(this, g, 10, originY);
       switch (event.getStatus())
       {
-      case 2: 
+      case FileEvent.STATUS_RECEIEVE_REQUEST: 
         paintOfferedState(g, event, positions);
         break;
-      case 1: 
+      case FileEvent.STATUS_SEND_REQUEST: 
         paintAcceptState(g, event, positions);
         break;
-      case 3: 
+      case FileEvent.STATUS_DECLINED: 
         paintDeclineState(g, event, positions);
         break;
-      case 4: 
-      case 5: 
+      case FileEvent.STATUS_SENDING: 
+      case FileEvent.STATUS_RECEIVING: 
         paintTransferringState(g, event, positions);
         break;
-      case 10: 
+      case FileEvent.STATUS_FAILED: 
         paintFailedState(g, event, positions);
         break;
-      case 11: 
+      case FileEvent.STATUS_COMPLETE: 
         paintCompleteState(g, event, positions);
         break;
-      case 6: 
-      case 7: 
-      case 13: 
-      case 14: 
+      case FileEvent.STATUS_QUEUED: 
+      case FileEvent.STATUS_CONNECTING: 
+      case FileEvent.STATUS_NEGOTIATING: 
+      case FileEvent.STATUS_RECONNECTING: 
         paintStatusState(g, event, positions);
         break;
-      case 12: 
+      case FileEvent.STATUS_PAUSED: 
         if (event.getLocalPause()) {
           paintPausedLocalState(g, event, positions);
         } else {

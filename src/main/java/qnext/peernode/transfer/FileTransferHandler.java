@@ -249,7 +249,7 @@ public class FileTransferHandler implements BroadcastNodeListener, ThreadListene
 			if (broadcastNode != null)
 				controller.threadPool.kill(broadcastNode);
 			abortTransfer(null);
-			event.setStatus(10);
+			event.setStatus(FileEvent.STATUS_FAILED);
 		}
 	}
 	
@@ -259,7 +259,7 @@ public class FileTransferHandler implements BroadcastNodeListener, ThreadListene
 			final FileEvent event = currentEvent;
 			if (event != null) {
 				
-				event.setStatus(14);
+				event.setStatus(FileEvent.STATUS_RECONNECTING);
 				abortTransfer(event);
 				
 			}
@@ -281,7 +281,7 @@ public class FileTransferHandler implements BroadcastNodeListener, ThreadListene
 			
 			// Fail if the event is no longer queued
 			if (!controller.containsEvent(currentEvent)) {
-				currentEvent.setReason(3);
+				currentEvent.setReason(FileEvent.FAIL_CANCEL);
 				failTransfer(currentEvent);
 				return;
 			}
@@ -289,8 +289,8 @@ public class FileTransferHandler implements BroadcastNodeListener, ThreadListene
 			startTransfer(currentEvent, connector.getNode());
 		} else {
 			// Connection failed to be acquired
-			currentEvent.setReason(2);
-			currentEvent.setStatus(10);
+			currentEvent.setReason(FileEvent.FAIL_CONNECT);
+			currentEvent.setStatus(FileEvent.STATUS_FAILED);
 			
 			abortTransfer(null);
 		}
@@ -304,7 +304,7 @@ public class FileTransferHandler implements BroadcastNodeListener, ThreadListene
 	 */
 	protected void start(FileEvent event) {
 		currentEvent = event;
-		event.setStatus(7);
+		event.setStatus(FileEvent.STATUS_CONNECTING);
 		
 		// Try to make the connection
 		controller.threadPool.allocate(this);
@@ -332,7 +332,7 @@ public class FileTransferHandler implements BroadcastNodeListener, ThreadListene
 				overwriteAll = true;
 				return true;
 			default:
-				currentEvent.setReason(8);
+				currentEvent.setReason(FileEvent.FAIL_AUTOACCEPT_SKIP);
 				return false;
 			}
 		}
@@ -394,7 +394,7 @@ public class FileTransferHandler implements BroadcastNodeListener, ThreadListene
 			boolean overwrite = true;
 			
 			// Test if the file has been set to "Confirm if file exists"
-			if (currentEvent.getReplacePolicy() == 0)
+			if (currentEvent.getReplacePolicy() == FileTransferAPI.QUERY_REPLACE)
 				overwrite = confirmOverwrite();
 			
 			if (!overwrite) {
@@ -402,13 +402,13 @@ public class FileTransferHandler implements BroadcastNodeListener, ThreadListene
 				currentEvent.queueChangeNotification();
 				
 				outputStream = null;
-				currentEvent.setReason(7);
+				currentEvent.setReason(FileEvent.FAIL_LOCAL_CANCEL);
 				currentEvent.cancel();
 				return false;
 			}
 			
 			// If requested by button, rename the file
-			if (overwriteAll || currentEvent.getReplacePolicy() == 2) {
+			if (overwriteAll || currentEvent.getReplacePolicy() == FileTransferAPI.AUTO_RENAME) {
 				localFile = autoRename(localFile);
 			} else {
 				// Try to remove the existing
@@ -424,8 +424,8 @@ public class FileTransferHandler implements BroadcastNodeListener, ThreadListene
 			localPath = localFile.getAbsolutePath();
 			
 			if (outputStream == null) {
-				currentEvent.setReason(1);
-				currentEvent.setStatus(10);
+				currentEvent.setReason(FileEvent.FAIL_FILE);
+				currentEvent.setStatus(FileEvent.STATUS_FAILED);
 				return false;
 			}
 			
@@ -434,8 +434,8 @@ public class FileTransferHandler implements BroadcastNodeListener, ThreadListene
 		} catch (Exception e) {
 			if (currentEvent != null) {
 				e.printStackTrace();
-				currentEvent.setReason(1);
-				currentEvent.setStatus(10);
+				currentEvent.setReason(FileEvent.FAIL_FILE);
+				currentEvent.setStatus(FileEvent.STATUS_FAILED);
 			}
 			return false;
 		}
@@ -457,8 +457,8 @@ public class FileTransferHandler implements BroadcastNodeListener, ThreadListene
 			return existingBytes;
 		
 		if (!file.canWrite()) {
-			currentEvent.setReason(1);
-			currentEvent.setStatus(10);
+			currentEvent.setReason(FileEvent.FAIL_FILE);
+			currentEvent.setStatus(FileEvent.STATUS_FAILED);
 			return -1;
 		}
 
@@ -468,9 +468,9 @@ public class FileTransferHandler implements BroadcastNodeListener, ThreadListene
 			action = 1;
 		} else {
 			
-			if (currentEvent.getReplacePolicy() == 0) {
+			if (currentEvent.getReplacePolicy() == FileTransferAPI.QUERY_REPLACE) {
 				action = confirmOverwrite() ? 0 : 2;
-			} else if (currentEvent.getReplacePolicy() == 2) {
+			} else if (currentEvent.getReplacePolicy() == FileTransferAPI.AUTO_RENAME) {
 				overwriteAll = true;
 			}
 		}
@@ -492,7 +492,7 @@ public class FileTransferHandler implements BroadcastNodeListener, ThreadListene
 			existingBytes = file.length();
 			break;
 		default:
-			currentEvent.setReason(7);
+			currentEvent.setReason(FileEvent.FAIL_LOCAL_CANCEL);
 			currentEvent.cancel();
 			return -1;
 		}
@@ -520,8 +520,8 @@ public class FileTransferHandler implements BroadcastNodeListener, ThreadListene
 			File directory = file.getParentFile();
 			if (!directory.exists()) {
 				if (!directory.mkdirs()) {
-					event.setReason(1);
-					event.setStatus(10);
+					event.setReason(FileEvent.FAIL_FILE);
+					event.setStatus(FileEvent.STATUS_FAILED);
 					return null;
 				}
 			}
@@ -550,8 +550,8 @@ public class FileTransferHandler implements BroadcastNodeListener, ThreadListene
 				Toolbox.invokeLater(new WarningNotifier(saveFilename, wrapper.getUID()));
 			}
 			
-			event.setReason(4);
-			event.setStatus(10);
+			event.setReason(FileEvent.FAIL_SECURITY);
+			event.setStatus(FileEvent.STATUS_FAILED);
 			return null;
 		}
 		
@@ -573,8 +573,8 @@ public class FileTransferHandler implements BroadcastNodeListener, ThreadListene
 			if (FileMonitorRegistry.isDebug())
 				System.out.println("File: " + saveFilename + " failed extended security check");
 
-			event.setReason(4);
-			event.setStatus(10);
+			event.setReason(FileEvent.FAIL_SECURITY);
+			event.setStatus(FileEvent.STATUS_FAILED);
 			return null;
 		}
 		
@@ -612,8 +612,8 @@ public class FileTransferHandler implements BroadcastNodeListener, ThreadListene
 			localPath = destFile.getAbsolutePath();
 			
 			if (outputStream == null) {
-				currentEvent.setReason(1);
-				currentEvent.setStatus(10);
+				currentEvent.setReason(FileEvent.FAIL_FILE);
+				currentEvent.setStatus(FileEvent.STATUS_FAILED);
 				return false;
 			}
 			
@@ -623,8 +623,8 @@ public class FileTransferHandler implements BroadcastNodeListener, ThreadListene
 		} catch (Exception e) {
 			if (currentEvent != null) {
 				e.printStackTrace();
-				currentEvent.setReason(1);
-				currentEvent.setStatus(10);
+				currentEvent.setReason(FileEvent.FAIL_FILE);
+				currentEvent.setStatus(FileEvent.STATUS_FAILED);
 			}
 			return false;
 		}
@@ -642,8 +642,8 @@ public class FileTransferHandler implements BroadcastNodeListener, ThreadListene
 			currentEvent.notifyPrepareSend();
 			
 			if (!sendFile.isFile()) {
-				currentEvent.setReason(1);
-				currentEvent.setStatus(10);
+				currentEvent.setReason(FileEvent.FAIL_FILE);
+				currentEvent.setStatus(FileEvent.STATUS_FAILED);
 				return false;
 			}
 			
@@ -652,8 +652,8 @@ public class FileTransferHandler implements BroadcastNodeListener, ThreadListene
 		} catch (Exception e) {
 			if (currentEvent != null) {
 				e.printStackTrace();
-				currentEvent.setReason(1);
-				currentEvent.setStatus(10);
+				currentEvent.setReason(FileEvent.FAIL_FILE);
+				currentEvent.setStatus(FileEvent.STATUS_FAILED);
 			}
 			return false;
 		}
@@ -674,15 +674,15 @@ public class FileTransferHandler implements BroadcastNodeListener, ThreadListene
 		
 		if (bytesRead < 0) {
 			// Signal the end of the file
-			currentEvent.setStatus(11);
-			encryptAndSend(new TransferData(4, 0), broadcastNode);
+			currentEvent.setStatus(FileEvent.STATUS_COMPLETE);
+			encryptAndSend(new TransferData(TransferData.TD_COMPLETE, 0), broadcastNode);
 			abortTransfer(null);
 		} else {
 			
 			// Switch to streaming phase for new transfer
 			transferPhase = PHASE_STREAMING;
 			
-			final TransferData newData = new TransferData(3, 0);
+			final TransferData newData = new TransferData(TransferData.TD_DATA, 0);
 			newData.data = new byte[bytesRead];
 			System.arraycopy(data, 0, newData.data, 0, bytesRead);
 			
@@ -702,9 +702,9 @@ public class FileTransferHandler implements BroadcastNodeListener, ThreadListene
 				TransferData data;
 				
 				if (currentEvent.getLocalPause())
-					data = new TransferData(5, 0);
+					data = new TransferData(TransferData.TD_PAUSE, 0);
 				else
-					data = new TransferData(6, 0);
+					data = new TransferData(TransferData.TD_UNPAUSE, 0);
 				
 				encryptAndSend(data, broadcastNode);
 			}	
@@ -744,9 +744,9 @@ public class FileTransferHandler implements BroadcastNodeListener, ThreadListene
 		if (broadcastNode != null && currentEvent != null) {
 			TransferData data;
 			if (cont)
-				data = new TransferData(7, 0);
+				data = new TransferData(TransferData.TD_SYNC_PAUSE, 0);
 			else
-				data = new TransferData(8, 0);
+				data = new TransferData(TransferData.TD_SYNC_UNPAUSE, 0);
 			encryptAndSend(data, broadcastNode);
 		}
 	}
@@ -784,8 +784,8 @@ public class FileTransferHandler implements BroadcastNodeListener, ThreadListene
 				final FileEvent event = currentEvent;
 				if (event != null) {
 					e.printStackTrace();
-					event.setReason(1);
-					event.setStatus(10);
+					event.setReason(FileEvent.FAIL_FILE);
+					event.setStatus(FileEvent.STATUS_FAILED);
 					failTransfer(event);
 				}
 			}
@@ -850,7 +850,7 @@ public class FileTransferHandler implements BroadcastNodeListener, ThreadListene
 			
 			switch (data.opcode) {
 			
-			case 1:
+			case TransferData.TD_FIRST_SEND:
 	
 				// CLIENT INITIATED ----------------------------------------
 				
@@ -862,7 +862,7 @@ public class FileTransferHandler implements BroadcastNodeListener, ThreadListene
 				currentEvent.setStartTime(System.currentTimeMillis());
 				currentEvent.setProcessed(bytesSent);
 				
-				encryptAndSend(new TransferData(11, getFileLength()), broadcastNode);
+				encryptAndSend(new TransferData(TransferData.TD_FILE_SIZE, getFileLength()), broadcastNode);
 				
 				if (!currentEvent.isPaused()) {
 
@@ -878,7 +878,7 @@ public class FileTransferHandler implements BroadcastNodeListener, ThreadListene
 				
 				return;
 				
-			case 2:
+			case TransferData.TD_NEXT_SEND:
 				
 				// Received a ack, fire off another chunk
 				
@@ -897,26 +897,26 @@ public class FileTransferHandler implements BroadcastNodeListener, ThreadListene
 				
 				return;
 				
-			case 3:
+			case TransferData.TD_DATA:
 			{		
 				final int status = currentEvent.getAbsoluteStatus();
-				if (status == 13) {
-					currentEvent.setStatus(5);
+				if (status == FileEvent.STATUS_NEGOTIATING) {
+					currentEvent.setStatus(FileEvent.STATUS_RECEIVING);
 				}
 				
-				if (currentEvent.getAbsoluteStatus() == 5) {
+				if (currentEvent.getAbsoluteStatus() == FileEvent.STATUS_RECEIVING) {
 					
 					outputStream.write(data.data);
 					bytesWritten += data.data.length;
 					currentEvent.setProcessed(bytesWritten);
 					
 					// Send Another ACK
-					encryptAndSend(new TransferData(2, 0), broadcastNode);
+					encryptAndSend(new TransferData(TransferData.TD_NEXT_SEND, 0), broadcastNode);
 				}
 				
 				return;
 			}
-			case 4:	
+			case TransferData.TD_COMPLETE:	
 				// RECEIVER SIDE TERMINATE
 				
 				broadcastNode.removeListener(this);
@@ -925,49 +925,49 @@ public class FileTransferHandler implements BroadcastNodeListener, ThreadListene
 				final FileEvent event = currentEvent;
 				abortTransfer(null);
 				
-				event.setStatus(11);
+				event.setStatus(FileEvent.STATUS_COMPLETE);
 				
 				return;
 				
-			case 5:
-			case 6:
-				currentEvent.setRemotePause(data.opcode == 5);
+			case TransferData.TD_PAUSE:
+			case TransferData.TD_UNPAUSE:
+				currentEvent.setRemotePause(data.opcode == TransferData.TD_PAUSE);
 				return;
 				
-			case 7:
+			case TransferData.TD_SYNC_PAUSE:
 				
 				// Start the timer for the active object
 				currentEvent.startActiveTimer();
 				
 				return;
 				
-			case 8:
+			case TransferData.TD_SYNC_UNPAUSE:
 				
 				// Stop the timer for the active object
 				currentEvent.stopActiveTimer();
 				
 				return;
 				
-			case 9:
+			case TransferData.TD_CRC_REQUEST:
 			{
 				
 				final File file = new File(currentEvent.getSendPath());
 				final long crc = computeCrc(file, data.fileIndex);
 				
 				// Send the CRC of the file
-				encryptAndSend(new TransferData(10, crc), broadcastNode);
+				encryptAndSend(new TransferData(TransferData.TD_CRC_RESPONSE, crc), broadcastNode);
 				
 				return;
 			}
-			case 10:
+			case TransferData.TD_CRC_RESPONSE:
 				// Receiver side
 				if (remoteCrc == data.fileIndex || prepareOutput()) {
 					currentEvent.setStartTime(System.currentTimeMillis());
-					encryptAndSend(new TransferData(1, bytesWritten), broadcastNode);
+					encryptAndSend(new TransferData(TransferData.TD_FIRST_SEND, bytesWritten), broadcastNode);
 				}
 				return;
 				
-			case 11:
+			case TransferData.TD_FILE_SIZE:
 				
 				currentEvent.setSize(data.fileIndex);
 				return;
@@ -982,8 +982,8 @@ public class FileTransferHandler implements BroadcastNodeListener, ThreadListene
 			final FileEvent event = currentEvent;
 			if (event != null) {
 				e.printStackTrace();
-				event.setReason(1);
-				event.setStatus(10);
+				event.setReason(FileEvent.FAIL_FILE);
+				event.setStatus(FileEvent.STATUS_FAILED);
 				
 				currentEvent.queueChangeNotification();
 				failTransfer(event);
@@ -1048,7 +1048,7 @@ public class FileTransferHandler implements BroadcastNodeListener, ThreadListene
 			controller.handleEvent(event, false);
 			if (event.isSender()) {
 				
-				event.setStatus(4);
+				event.setStatus(FileEvent.STATUS_SENDING);
 			
 				if (!openSendFile()) {
 					event.queueChangeNotification();
@@ -1068,7 +1068,7 @@ public class FileTransferHandler implements BroadcastNodeListener, ThreadListene
 					node.setName(Toolbox.replaceAll(controller.getTransferPane().getPeerMenuAPI().skin.
 							getSkin().findStringTableEntry("status.receive.file.thread"), "%1", event.getFilename()));
 					
-					event.setStatus(13);
+					event.setStatus(FileEvent.STATUS_NEGOTIATING);
 					
 					// Open the output file destination
 					if (!openReceiveFile()) {
@@ -1092,12 +1092,12 @@ public class FileTransferHandler implements BroadcastNodeListener, ThreadListene
 
 					// If appending, request the CRC
 					if (appendMode) {
-						encryptAndSend(new TransferData(9, resumeOffset), node);
+						encryptAndSend(new TransferData(TransferData.TD_CRC_REQUEST, resumeOffset), node);
 						remoteCrc = computeCrc(localFile, localFile.length());
 						
 					} else {
 						
-						encryptAndSend(new TransferData(1, resumeOffset), node);
+						encryptAndSend(new TransferData(TransferData.TD_FIRST_SEND, resumeOffset), node);
 					}
 					
 					

@@ -320,8 +320,8 @@ public final class FileTransferPanel implements ApplicationCallback,
 			for (int i = 0; i < events.length; i++) {
 				FileEvent event = (FileEvent) events[i];
 				if (event.isActive()) {
-					event.setReason(2);
-					event.setStatus(10);
+					event.setReason(FileEvent.FAIL_CONNECT);
+					event.setStatus(FileEvent.STATUS_FAILED);
 					setEventStatus(event, false, false, false);
 					i = -1;
 
@@ -467,7 +467,7 @@ public final class FileTransferPanel implements ApplicationCallback,
 		TransferLog log = new TransferLog();
 		for (int i = 0; i < events.length; i++) {
 			if (events[i] == null
-					|| events[i].getAbsoluteStatus() != 2) {
+					|| events[i].getAbsoluteStatus() != FileEvent.STATUS_RECEIEVE_REQUEST) {
 				continue;
 			}
 			events[i]
@@ -775,7 +775,7 @@ public final class FileTransferPanel implements ApplicationCallback,
 
 	protected void exploreEventFolder(FileEvent event) {
 		Skin.validateThread();
-		if (event.getAbsoluteStatus() == 11
+		if (event.getAbsoluteStatus() == FileEvent.STATUS_COMPLETE
 				|| event.isSender()) {
 			File file;
 			if (event.isSender()) {
@@ -790,7 +790,7 @@ public final class FileTransferPanel implements ApplicationCallback,
 
 	protected void showFileProperties(InstanceTable table, FileEvent event) {
 		Skin.validateThread();
-		if (event.getAbsoluteStatus() == 11
+		if (event.getAbsoluteStatus() == FileEvent.STATUS_COMPLETE
 				|| event.isSender()) {
 			File file;
 			if (event.isSender()) {
@@ -818,7 +818,7 @@ public final class FileTransferPanel implements ApplicationCallback,
 						return;
 					}
 					if (!event.isSender() && allowDoubleAction) {
-						if (event.getStatus() == 2) {
+						if (event.getStatus() == FileEvent.STATUS_RECEIEVE_REQUEST) {
 							sendSelected(subscriber);
 						} else {
 							showFileProperties(table, event);
@@ -1093,7 +1093,7 @@ public final class FileTransferPanel implements ApplicationCallback,
 		Skin.validateThread();
 		FileEvent events[] = null;
 		FileEvent event = new FileEvent(this, wrapper.filename, null,
-				wrapper.destPath, wrapper.size, 2, false,
+				wrapper.destPath, wrapper.size, FileEvent.STATUS_RECEIEVE_REQUEST, false,
 				wrapper.replacePolicy, null);
 		event.setExternalFileInvitation(invite);
 		if (path) {
@@ -1106,7 +1106,7 @@ public final class FileTransferPanel implements ApplicationCallback,
 			for (int i = 0; i < listParser.count; i++) {
 				events[i] = new FileEvent(this, listParser.names[i], null,
 						listParser.destinations[i], listParser.sizes[i],
-						2, false, wrapper.replacePolicy, null);
+						FileEvent.STATUS_RECEIEVE_REQUEST, false, wrapper.replacePolicy, null);
 				events[i].setExternalFileInvitation(invite);
 				if (!wrapper.autoAccept) {
 					data[i] = new TransferWrapper(listParser.names[i],
@@ -1171,7 +1171,7 @@ public final class FileTransferPanel implements ApplicationCallback,
 			FileEvent event = findEvent(parser.names[i],
 					parser.destinations[i], true);
 			// accept the transmission so the files are sent
-			if (event != null && event.getAbsoluteStatus() == 1) {
+			if (event != null && event.getAbsoluteStatus() == FileEvent.STATUS_SEND_REQUEST) {
 				list.add(event);
 			}
 		}
@@ -1310,7 +1310,7 @@ public final class FileTransferPanel implements ApplicationCallback,
 		if (doSend) {
 			transferManager.getFileThread().enqueue(
 					new TransferTask(fileObject,
-									wrapper, 2,
+									wrapper, ACTION_SEND,
 									monitor));
 		}
 		return wrapper;
@@ -1545,28 +1545,28 @@ public final class FileTransferPanel implements ApplicationCallback,
 		boolean wasActive = event.isActive();
 		boolean finished = removeFlag;
 		if (cancelFlag) {
-			event.setReason(3);
+			event.setReason(FileEvent.FAIL_CANCEL);
 		}
 		if (getFileHandler() == null) {
 			transferManager.getFileQueue().handleEvent(event, true);
 		} else if (!event.isSender()) {
-			if (event.getAbsoluteStatus() == 2) {
+			if (event.getAbsoluteStatus() == FileEvent.STATUS_RECEIEVE_REQUEST) {
 				fileHandler.declineReceiveFile(getUID(), event);
 			} else {
 				fileHandler.cancelReceiveFile(getUID(), event);
 			}
 		} else {
-			event.setReason(5);
-			event.setStatus(10);
+			event.setReason(FileEvent.FAIL_LOST_CONNECT);
+			event.setStatus(FileEvent.STATUS_FAILED);
 		}
-		if (event.getAbsoluteStatus() == 14) {
-			event.setReason(2);
-			event.setStatus(10);
+		if (event.getAbsoluteStatus() == FileEvent.STATUS_RECONNECTING) {
+			event.setReason(FileEvent.FAIL_CONNECT);
+			event.setStatus(FileEvent.STATUS_FAILED);
 		}
-		if (event.getAbsoluteStatus() == 1
+		if (event.getAbsoluteStatus() == FileEvent.STATUS_SEND_REQUEST
 				&& !removeFlag) {
-			event.setStatus(3);
-		} else if (event.getAbsoluteStatus() == 2
+			event.setStatus(FileEvent.STATUS_DECLINED);
+		} else if (event.getAbsoluteStatus() == FileEvent.STATUS_RECEIEVE_REQUEST
 				&& !removeFlag) {
 			finished = true;
 		}
@@ -1583,8 +1583,8 @@ public final class FileTransferPanel implements ApplicationCallback,
 					}
 				}
 			} else {
-				event.setReason(3);
-				event.setStatus(10);
+				event.setReason(FileEvent.FAIL_CANCEL);
+				event.setStatus(FileEvent.STATUS_FAILED);
 			}
 		}
 		if (doSWOP) {

@@ -136,20 +136,20 @@ public final class TransferEventQueue extends Thread {
 
                controller.removeNodeEvents(ta.events);
                break;
-            case 2:  // send a single dropped file
+            case FileTransferPanel.ACTION_SEND:  // send a single dropped file
                FileEvent event = new FileEvent(controller,
                                                ta.wrapper.filename,
                                                ta.file.getAbsolutePath(),
                                                ta.wrapper.destPath,
                                                ta.wrapper.size,
-                                               1,
+                                               FileEvent.STATUS_SEND_REQUEST,
                                                true,
                                                ta.wrapper.replacePolicy,
                                                ta.monitor);
                event.queueUpdateEvent(true);
                processSendEvent(ta.wrapper, event);
                break;
-            case 3:  // send next
+            case FileTransferPanel.ACTION_ACCEPT:  // send next
                processSendEvent(ta.wrapper, null);
                break;
             case 4:  // send several files
@@ -162,7 +162,7 @@ public final class TransferEventQueue extends Thread {
                                             file.getAbsolutePath(),
                                             wrapper.destPath,
                                             wrapper.size,
-                                            1,
+                                            FileEvent.STATUS_SEND_REQUEST,
                                             true,
                                             wrapper.replacePolicy,
                                             ta.monitor);
@@ -170,7 +170,7 @@ public final class TransferEventQueue extends Thread {
                }
                processSendEvents(ta.wrapper, events);
                break;
-            case 1:  // send complete
+            case FileTransferPanel.ACTION_REMOVE:  // send complete
             case 5:  // receive complete
                ExternalFileHandler fileHandler = controller.getFileHandler();
                if(fileHandler != null) {
@@ -183,8 +183,8 @@ public final class TransferEventQueue extends Thread {
                } else processSendEvent(ta.wrapper, null);
 
                controller.setEventsStatus(ta.events,
-                                          ta.state == 1,
-                                          ta.state == 1,
+                                          ta.state == FileTransferPanel.ACTION_REMOVE,
+                                          ta.state == FileTransferPanel.ACTION_REMOVE,
                                           ta.active);
                if(fileHandler != null)
                   for(int i=0; i<ta.events.length; i++) {

@@ -35,7 +35,7 @@ public final class TransferLog {
 				fileSize + "\n");
 		lastDirectory = currentDirectory;
 		
-		final String formattedValue = (value == null) ? "&null;" : 
+		final String formattedValue = (value == null) ? FileTransferPanel.NULL_TEXT : 
 			Toolbox.replaceAll(value, "\n", "&#x0A;");
 		
 		final String msg = (formattedValue).equals(lastValue) ? "*" : formattedValue;
