@@ -30,13 +30,13 @@ public class ConfirmViewCallback implements ApplicationCallback {
     private StatusControl statusControl = null;
     private String filePath;
     private Hashtable confirmedFiles;
-    private String fileName;
+    private String fileExtension;
 
     public ConfirmViewCallback(PeerMenuAPI api, JFrame frame, String path) {
     	Skin.validateThread();
         this.filePath = path;
         this.api = api;
-        fileName = path.substring(path.lastIndexOf(".")+1);
+        fileExtension = path.substring(path.lastIndexOf(".")+1);
         confirmedFiles = new Hashtable();
         Hashtable savedFiles = (Hashtable) api.getInstanceData(INSTANCE_DATA_KEY);
         if(savedFiles != null) {
@@ -55,7 +55,7 @@ public class ConfirmViewCallback implements ApplicationCallback {
 
     public void showOrClose() {
     	Skin.validateThread();
-    	String confirmed = (String) confirmedFiles.get(fileName);
+    	String confirmed = (String) confirmedFiles.get(fileExtension);
     	if(confirmed != null && confirmed.equals("open")) {
     		api.activateResource(filePath);
     		return;
@@ -66,12 +66,12 @@ public class ConfirmViewCallback implements ApplicationCallback {
         }
     }
 
-    private void createDialog(JFrame frame, String fileName) throws Exception {
+    private void createDialog(JFrame frame, String path) throws Exception {
         dialog = api.skin.getUtility().createSkinDialog(this, frame, "CONFIRM_VIEW", true, null);
         askCheckBox = (InstanceCheckBox) dialog.getSkinContentPane().findComponent("CONFIRM_VIEW.ask", InstanceCheckBox.class);
         askCheckBox.setSelected(true);
         InstanceLabel label = (InstanceLabel) dialog.getSkinContentPane().findComponent("CONFIRM_VIEW.file", InstanceLabel.class);
-        label.setText(new File(fileName).getName());
+        label.setText(new File(path).getName());
         InstanceButton button = (InstanceButton) dialog.getSkinContentPane().findComponent("CONFIRM_VIEW.ok", InstanceButton.class);
         button.requestFocusInWindow();
         label = (InstanceLabel) dialog.getSkinContentPane().findComponent("Status", InstanceLabel.class);
@@ -82,8 +82,8 @@ public class ConfirmViewCallback implements ApplicationCallback {
     	Skin.validateThread();
         if (len > 2) {
             if (param[2].equalsIgnoreCase("open")) {
-                if (askCheckBox.isSelected() == false && fileName.length() > 0) {
-                	confirmedFiles.put(fileName, "open");
+                if (askCheckBox.isSelected() == false && fileExtension.length() > 0) {
+                	confirmedFiles.put(fileExtension, "open");
                 	api.setInstanceData(INSTANCE_DATA_KEY, confirmedFiles, false);
                 	api.saveInstanceData();
                 }

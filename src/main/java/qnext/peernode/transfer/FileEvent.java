@@ -71,8 +71,8 @@ public final class FileEvent implements Comparable, Cloneable
 	
 	// Time accounting fields to allow for paused time to not be counted for
 	// estimated transfer rates.
-	private long activeStartTime = 0;
-	private long accumulatedActiveTime = 0;
+	private long pauseStartTime = 0;
+	private long accumulatedPauseTime = 0;
 
 	// Flag to hold the 'ready' status for sharing across threads.
 	private boolean ready = false;
@@ -80,7 +80,7 @@ public final class FileEvent implements Comparable, Cloneable
 	private final static int SPEED_SAMPLE_MS = 6000;
 	private long transferSpeed = 0;
 	private long sampleStartTime = 0;
-	private long lastActiveTime = 0;
+	private long lastPauseTime = 0;
 	private long sampleStartBytes = 0;
 	private FileTransferMonitor transferMonitor = null;
 	
@@ -363,7 +363,7 @@ public final class FileEvent implements Comparable, Cloneable
 	/**
 	 * Tells the state handler, if any, to terminate.
 	 */
-	protected void notifyStateChanged()
+	protected void terminateNode()
 		{
 		if (stateHandler != null)
 			stateHandler.terminateNode();
@@ -464,14 +464,14 @@ public final class FileEvent implements Comparable, Cloneable
 		{ this.startTime = startTime; }
 	
 	/**
-	 * Starts the active timer. Calls to this method will have no effect
+	 * Starts the pause timer. Calls to this method will have no effect
 	 * if the event's timer has already been started.
 	 */
-	protected void startActiveTimer()
+	protected void startPauseTimer()
 		{
-		if (activeStartTime == 0)
+		if (pauseStartTime == 0)
 			{
-			activeStartTime = System.currentTimeMillis();
+			pauseStartTime = System.currentTimeMillis();
 			
 			if (isSender() && stateHandler != null)
 				stateHandler.sendPauseState(true);
@@ -479,15 +479,15 @@ public final class FileEvent implements Comparable, Cloneable
 		}
 		
 	/**
-	 * Stops the active timer. Calls to this method will have no
+	 * Stops the pause timer. Calls to this method will have no
 	 * effect if the timer is not running.
 	 */
-	protected void stopActiveTimer()
+	protected void stopPauseTimer()
 		{
-		if (activeStartTime != 0)
+		if (pauseStartTime != 0)
 			{
-			accumulatedActiveTime += (System.currentTimeMillis() - activeStartTime);
-			activeStartTime = 0;
+			accumulatedPauseTime += (System.currentTimeMillis() - pauseStartTime);
+			pauseStartTime = 0;
 			
 			if (isSender() && stateHandler != null)
 				stateHandler.sendPauseState(false);
@@ -495,12 +495,12 @@ public final class FileEvent implements Comparable, Cloneable
 		}
 		
 	/**
-	 * Calculates and returns the current active duration.
+	 * Calculates and returns the current pause duration.
 	 */
-	private long getActiveDuration()
+	private long getPauseDuration()
 		{
-		if (activeStartTime != 0)
-			return (System.currentTimeMillis() - activeStartTime);
+		if (pauseStartTime != 0)
+			return (System.currentTimeMillis() - pauseStartTime);
 			
 		return 0;
 		}
@@ -561,11 +561,11 @@ public final class FileEvent implements Comparable, Cloneable
 		
 		// Calculate the bytes per second.
 		double seconds;
-		long activeTime = accumulatedActiveTime + getActiveDuration();
+		long pauseTime = accumulatedPauseTime + getPauseDuration();
 		
 		// If the accounted time changed since the sample started, restart
 		// the speed sample.
-		if (lastActiveTime != activeTime)
+		if (lastPauseTime != pauseTime)
 			sampleStartTime = 0;
 	
 		if (sampleStartTime > 0)
@@ -581,12 +581,12 @@ public final class FileEvent implements Comparable, Cloneable
 		if (sampleStartTime == 0)
 			{
 			sampleStartTime = System.currentTimeMillis();
-			lastActiveTime = activeTime;
+			lastPauseTime = pauseTime;
 			sampleStartBytes = bytesProcessed;
 			}
 		
-		seconds = (System.currentTimeMillis() - startTime - activeTime)  / 1000.0;
-		long secondsLong = (long)(seconds * 1000.0);
+		seconds = (System.currentTimeMillis() - startTime - pauseTime)  / 1000.0;
+		long elapsedMs = (long)(seconds * 1000.0);
 		
 		// If we've established a transfer speed over a sample of more than
 		// 6 seconds, use that; otherwise fall back to the overall average.
@@ -609,7 +609,7 @@ public final class FileEvent implements Comparable, Cloneable
 		percent = tmpPercent;
 		bps = tmpBps;
 		timeRemaining = (bps == 0 ? 0 : (getSize() - bytesProcessed) / bps);
-		timeCode = (secondsLong < 4000 ? 4 : Toolbox.timeToDisplay(timeRemaining, timeCode));
+		timeCode = (elapsedMs < 4000 ? 4 : Toolbox.timeToDisplay(timeRemaining, timeCode));
 							
 		if (processUpdate)
 			queueChangeNotification();
@@ -700,9 +700,9 @@ public final class FileEvent implements Comparable, Cloneable
 				if (!isActive())
 					{
 					if (isSender())
-						manager.getTableListener().onSendComplete(this);
+						manager.getSendScheduler().onSendComplete(this);
 					else
-						manager.getTableListener().onReceiveComplete(this);
+						manager.getSendScheduler().onReceiveComplete(this);
 					}
 				
 				// If the event is completed and this is a file receive event,
@@ -769,8 +769,8 @@ public final class FileEvent implements Comparable, Cloneable
 		
 		// Reset the timers whenever the state handler is changed
 		// for any reason.
-		activeStartTime = 0;
-		accumulatedActiveTime = 0;
+		pauseStartTime = 0;
+		accumulatedPauseTime = 0;
 		}
 		
 	/**
@@ -804,7 +804,7 @@ public final class FileEvent implements Comparable, Cloneable
 				notifyPausedChange(oldPaused, isPaused());
 				
 				if (stateHandler != null)
-					stateHandler.notifyProgressAndWait();
+					stateHandler.sendLocalPauseStateAndWait();
 					
 				queueChangeNotification();
 				}
@@ -827,7 +827,7 @@ public final class FileEvent implements Comparable, Cloneable
 				localPause = false;
 				
 				if (stateHandler != null)
-					stateHandler.notifyProgressAndWait();
+					stateHandler.sendLocalPauseStateAndWait();
 					
 				notifyPausedChange(oldPaused, isPaused());
 				queueChangeNotification();
@@ -864,14 +864,14 @@ public final class FileEvent implements Comparable, Cloneable
 		queueChangeNotification();
 		notifyPausedChange(oldPaused, isPaused());
 		
-		// If this is the receive side, start/stop the active timer
+		// If this is the receive side, start/stop the pause timer
 		// to compensate.
 		if (!isSender())
 			{
 			if (pause)
-				startActiveTimer();
+				startPauseTimer();
 			else
-				stopActiveTimer();
+				stopPauseTimer();
 			}
 		}
 	

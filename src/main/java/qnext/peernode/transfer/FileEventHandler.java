@@ -9,5 +9,5 @@ public interface FileEventHandler {
     /**
      * Called to indicate to any interested registrars that a file event has occurred.
      */
-    void onFileEvent(FileEvent fileEvent, boolean queueUpdate);
+    void onFileEvent(FileEvent fileEvent, boolean added);
 }

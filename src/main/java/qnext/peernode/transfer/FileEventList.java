@@ -51,8 +51,8 @@ public final class FileEventList {
    public int eventCount() { return events.size(); }
 
    // Returns the event at the given position in the file-event list, or null if there is none.
-   public Object getEvent(int eventID) {
-      try { return events.get(eventID); } catch (Throwable t) { return null; }
+   public Object getEvent(int index) {
+      try { return events.get(index); } catch (Throwable t) { return null; }
    }
 
    // Returns the index of a specific event, specified by reference.
@@ -88,7 +88,7 @@ public final class FileEventList {
          synchronized (e) {
             if (e.isActive())
                if (e.isProcessing())
-                  status = 0;  // indicates e is queued
+                  status = 0;  // indicates e is processing
                else
                   status = +1;  // indicates e is pending
             else
@@ -115,7 +115,7 @@ public final class FileEventList {
 
    // Removes the file-transfer event from the file-event list.
    public boolean removeEvent(FileEvent e, boolean force) {
-      int delta = 0, inactive = 0, pending = 0, queued = 0;
+      int delta = 0, inactive = 0, pending = 0, processing = 0;
 
       synchronized (e) {
          if (e.isReady()) {
@@ -124,14 +124,14 @@ public final class FileEventList {
             if (!e.isActive()) {
                inactive = -1;
             } else if (e.isProcessing()) {
-               queued = -1;
+               processing = -1;
             } else {
                pending = -1;
             }
          }
       }
 
-      controller.addStats(delta, inactive, pending, queued);
+      controller.addStats(delta, inactive, pending, processing);
 
       if (force) {
          synchronized (events) {

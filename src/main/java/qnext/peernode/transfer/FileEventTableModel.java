@@ -49,7 +49,7 @@ public class FileEventTableModel extends AbstractTableModel {
         return ("");
     }
 
-    public Object getValueAt(int i, int j) {
+    public Object getValueAt(int row, int column) {
         int size;
         if (subscriber == null) {
             size = transferPane.fileEventModel.eventCount();
@@ -57,13 +57,13 @@ public class FileEventTableModel extends AbstractTableModel {
         else {
             size = subscriber.size();
         }
-        if ((i >= 0) && (i < size)) {
+        if ((row >= 0) && (row < size)) {
             FileEvent fe;
             if (subscriber != null) {
-                fe = subscriber.get(i);
+                fe = subscriber.get(row);
             }
             else {
-                fe = (FileEvent) transferPane.fileEventModel.getEvent(i);
+                fe = (FileEvent) transferPane.fileEventModel.getEvent(row);
             }
             cellValue.setEvent(fe);
         }

@@ -12,8 +12,8 @@ public final class FileListParser  {
 	protected int count = 0;
 	
 	protected FileListParser(String list, String destList) {
-		String pathName = "";
-		String dirName = "";
+		String lastDirectory = "";
+		String lastDestination = "";
 		String line;
 		
 		if (destList == null) destList = "";
@@ -31,17 +31,17 @@ public final class FileListParser  {
 		while(st.hasMoreTokens()) {
 			line = Toolbox.replaceAll(st.nextToken(), "&#x0A;", "\n");
 			if(line.startsWith("*")) {
-				line = pathName.concat(line.substring(1));
+				line = lastDirectory.concat(line.substring(1));
 			} else {
 				int index = line.lastIndexOf("/");
-				pathName = (index < 0 ? "" : line.substring(0, index + 1));
+				lastDirectory = (index < 0 ? "" : line.substring(0, index + 1));
 			}
 			long size = Long.parseLong(st.nextToken());	
 			String destPath = dst.hasMoreTokens() ? Toolbox.replaceAll(dst.nextToken(), "&#x0A;", "\n") : FileTransferPanel.NULL_TEXT;
 			if (destPath.equals("*")) {
-				destPath = dirName;
+				destPath = lastDestination;
 			} else {
-				dirName = destPath;
+				lastDestination = destPath;
 			}
 			if (destPath.equals(FileTransferPanel.NULL_TEXT)) {
 				destPath = null;

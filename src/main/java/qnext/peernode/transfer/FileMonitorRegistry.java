@@ -76,9 +76,9 @@ public final class FileMonitorRegistry {
         System.getSecurityManager().checkPermission(new QnextPermission("registerFile"));
         FileTransferMonitor monitor = null;
         filename = filename.replace('\\', '/');
-        Object fo =  monitors.get(filename);
-        if (fo instanceof FileTransferMonitor) {
-            monitor = (FileTransferMonitor) fo;
+        Object entry =  monitors.get(filename);
+        if (entry instanceof FileTransferMonitor) {
+            monitor = (FileTransferMonitor) entry;
         }
         return(monitor);
     }

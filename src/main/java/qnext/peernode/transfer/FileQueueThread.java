@@ -7,18 +7,18 @@ import qnext.services.api.ThreadPool;
 
 /**
  * Transfer queue thread that is responsible for performing actual data transfers. It keeps a list of
- * pending file events and hands them to transfer handlers while the pending queue has capacity.
+ * pending file events and hands them to transfer handlers while the receive queue has capacity.
  */
 
 public class FileQueueThread extends Thread {
   private static final long THREAD_POOL_TIMEOUT = 12000;
   private static final int MAX_RETRIES = 20;
   private static final int RETRY_DELAY_MS = 400;
-  private TransferQueue pendingQueue, activeQueue;
+  private TransferQueue receiveQueue, sendQueue;
   private FileEventQueue events;
   private boolean stopped;
   private FileTransferPanel transferPane;
-  private int activeCount = 0;
+  private int addingCount = 0;
   private boolean wakeRequested = false;
 
   /**
@@ -28,23 +28,23 @@ public class FileQueueThread extends Thread {
 
   private int queueId = 0;
 
-  public FileQueueThread(FileTransferPanel f, int id) {
+  public FileQueueThread(FileTransferPanel pane, int id) {
     super(TransferNode.threadGroup, "File Transfer File Queue: "+id);
-    pendingQueue = new TransferQueue(false);
-    activeQueue = new TransferQueue(true);
+    receiveQueue = new TransferQueue(false);
+    sendQueue = new TransferQueue(true);
     events = new FileEventQueue();
     stopped = false;
-    transferPane = f;
+    transferPane = pane;
     queueId = id;
-    threadPool = f.getPeerMenuAPI().createThreadPool(id, THREAD_POOL_TIMEOUT);
+    threadPool = pane.getPeerMenuAPI().createThreadPool(id, THREAD_POOL_TIMEOUT);
   }
 
-  private void adjustActiveCount(int delta) {
-    activeCount += delta;
+  private void adjustAddingCount(int delta) {
+    addingCount += delta;
   }
 
-  private int getActiveCount() {
-    return(activeCount);
+  private int getAddingCount() {
+    return(addingCount);
   }
 
   /**
@@ -60,9 +60,9 @@ public class FileQueueThread extends Thread {
       ftHandler.attachNode(node);
       ftHandler.currentEvent = event;
       node.setName(Toolbox.replaceAll(transferPane.getPeerMenuAPI().skin.getSkin().findStringTableEntry("status.send.file.thread"), "%1", event.getFilename()));
-      adjustActiveCount(1);
-      boolean accepted = activeQueue.addTransfer(ftHandler);
-      adjustActiveCount(-1);
+      adjustAddingCount(1);
+      boolean accepted = sendQueue.addTransfer(ftHandler);
+      adjustAddingCount(-1);
 
       if (accepted) {
         ftHandler.startTransfer(event, node);
@@ -70,7 +70,7 @@ public class FileQueueThread extends Thread {
     }
     else {
       if (event.isProcessing()) {
-        event.notifyStateChanged();
+        event.terminateNode();
         if ((processCount <= MAX_RETRIES) && (!node.isAborting())) {
           try {
             Thread.currentThread().sleep(RETRY_DELAY_MS);
@@ -98,7 +98,7 @@ public class FileQueueThread extends Thread {
     wakeUp();
   }
 
-  protected void processEvents(FileEvent[] fe) {
+  protected void queueEvents(FileEvent[] fe) {
     int size = fe.length;
 
     for (int j = 0; j < size; j++) {
@@ -126,8 +126,8 @@ public class FileQueueThread extends Thread {
     }
     else {
       if (cancel) {
-        pendingQueue.dispatchEvent(fe);
-        activeQueue.dispatchEvent(fe);
+        receiveQueue.failTransfer(fe);
+        sendQueue.failTransfer(fe);
       }
     }
     wakeUp();
@@ -142,21 +142,21 @@ public class FileQueueThread extends Thread {
 
   private void processQueues() {
     /*
-     * Clean up the active transfers first, then the pending ones.
+     * Clean up the sending transfers first, then the receiving ones.
      */
-    activeQueue.removeFinished();
-    pendingQueue.removeFinished();
+    sendQueue.removeFinished();
+    receiveQueue.removeFinished();
 
     synchronized (this) {
       /*
        * If a transfer is currently being added, pause for a brief moment first.
        */
-      if (getActiveCount() > 0) {
+      if (getAddingCount() > 0) {
         try {
           wait(1200L);
         } catch (Exception e) {}
       }
-      while (pendingQueue.hasCapacity() && (!stopped) && (events.pickNext(this, pendingQueue, queueId))) {
+      while (receiveQueue.hasCapacity() && (!stopped) && (events.pickNext(this, receiveQueue, queueId))) {
       }
     }
   }

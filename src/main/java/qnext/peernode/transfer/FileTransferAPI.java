@@ -59,14 +59,14 @@ public final class FileTransferAPI extends PeerNodeAPI {
                         path = path.substring(0, path.length() - 1);
                     }
                     
-                    String targetpath = targetPath;
+                    String destPath = targetPath;
                     
                     if (targetPath.endsWith("/"))
-                		targetpath = targetPath.substring(0, targetPath.length()-1);
+                		destPath = targetPath.substring(0, targetPath.length()-1);
                     
                     FileTransferPanel panel = ((TransferNode)parent).processFileTransfer(node, false);
                     if (panel != null) {
-                        result[0] = panel.addFile(filename, path, targetpath, autoAccept, overwritePolicy, monitor);
+                        result[0] = panel.addFile(filename, path, destPath, autoAccept, overwritePolicy, monitor);
                     }
                     
                 }

@@ -78,8 +78,8 @@ public final class FileTransferCellRenderer
   private String unitKilobytes;
   private String unitMegabytes;
   private String unitBytesPerSec;
-  private String unitKbps;
-  private String unitMbps;
+  private String unitKBps;
+  private String unitMBps;
   private String templateLabel;
   private String openLabel;
   private String cancelLabel;
@@ -156,8 +156,8 @@ public final class FileTransferCellRenderer
     this.unitKilobytes = parent.getSkinApplication().getSkin().findStringTableEntry("ft.KB");
     this.unitMegabytes = parent.getSkinApplication().getSkin().findStringTableEntry("ft.MB");
     this.unitBytesPerSec = parent.getSkinApplication().getSkin().findStringTableEntry("ft.Bps");
-    this.unitKbps = parent.getSkinApplication().getSkin().findStringTableEntry("ft.KBps");
-    this.unitMbps = parent.getSkinApplication().getSkin().findStringTableEntry("ft.MBps");
+    this.unitKBps = parent.getSkinApplication().getSkin().findStringTableEntry("ft.KBps");
+    this.unitMBps = parent.getSkinApplication().getSkin().findStringTableEntry("ft.MBps");
     this.templateLabel = parent.getSkinApplication().getSkin().findStringTableEntry("ft.action.template");
     this.openLabel = parent.getSkinApplication().getSkin().findStringTableEntry("ft.action.open");
     this.cancelLabel = parent.getSkinApplication().getSkin().findStringTableEntry("ft.action.cancel");
@@ -231,21 +231,21 @@ public final class FileTransferCellRenderer
     table.addMouseMotionListener(this);
   }
   
-  private SkinPopupMenu buildAcceptDeclinePopup(FileEvent event, boolean fromHyperlink)
+  private SkinPopupMenu buildAcceptDeclinePopup(FileEvent event, boolean accept)
   {
-    SkinMenu men = parent.getSkinApplication().getSkin().skinMenu;
+    SkinMenu skinMenu = parent.getSkinApplication().getSkin().skinMenu;
     SkinPopupMenu pop = new SkinPopupMenu();
-    men.initializePopup(pop);
+    skinMenu.initializePopup(pop);
     FileEvent[] evList = new FileEvent[1];
     evList[0] = event;
     if (hasIncomingOffer(evList))
     {
-      if (fromHyperlink) {
+      if (accept) {
         createNamedMenuItem("Menu.FT.Accept.Single", "???", pop, acceptSingleId, event, evList);
       } else {
         createNamedMenuItem("Menu.FT.Decline.Single", "???", pop, declineSingleId, event, evList);
       }
-      men.addSeparator(pop);
+      skinMenu.addSeparator(pop);
     }
     
     if ((table.getRowCount() > 1) && (table.getSelectedRowCount() > 1))
@@ -263,7 +263,7 @@ public final class FileTransferCellRenderer
       if (!hasMultipleIncoming(evList)) {
         return null;
       }
-      if (fromHyperlink) {
+      if (accept) {
         createMenuItem("Menu.FT.Accept.Selected", "???", pop, acceptSelectedId, evList);
       } else {
         createMenuItem("Menu.FT.Decline.Selected", "???", pop, declineSelectedId, evList);
@@ -272,14 +272,14 @@ public final class FileTransferCellRenderer
     return pop.getComponentCount() > 0 ? pop : null;
   }
   
-  private boolean showAcceptDeclineMenu(MouseEvent ev, FileEvent event, boolean fromHyperlink)
+  private boolean showAcceptDeclineMenu(MouseEvent ev, FileEvent event, boolean accept)
   {
     if ((table.getRowCount() <= 1) || (table.getSelectedRowCount() <= 1)) {
       return false;
     }
     try
     {
-      SkinPopupMenu pop = buildAcceptDeclinePopup(event, fromHyperlink);
+      SkinPopupMenu pop = buildAcceptDeclinePopup(event, accept);
       if ((pop == null) || (!ev.getComponent().isVisible())) {
         return false;
       }
@@ -306,7 +306,7 @@ public final class FileTransferCellRenderer
         parent.startTransfers(new FileEvent[] { event });
       }
     } else if (action.equals("open")) {
-      parent.showFileProperties(subscriber != null ? subscriber.getTable() : null, event);
+      parent.openEvent(subscriber != null ? subscriber.getTable() : null, event);
     } else if (action.equals("cancel")) {
       event.setReason(FileEvent.FAIL_LOCAL_CANCEL);
       parent.removeEvent(event, false);
@@ -447,7 +447,7 @@ public final class FileTransferCellRenderer
       parent.applyEventAction(evList, FileTransferPanel.ACTION_REMOVE, false);
       break;
     case openSingleId: 
-      parent.showFileProperties(subscriber != null ? subscriber.getTable() : null, evList[0]);
+      parent.openEvent(subscriber != null ? subscriber.getTable() : null, evList[0]);
       break;
     case saveAsId: 
       parent.saveAs(subscriber, evList[0]);
@@ -566,12 +566,12 @@ public final class FileTransferCellRenderer
   
   private SkinPopupMenu buildTransferPopup(FileEvent event)
   {
-    SkinMenu men = parent.getSkinApplication().getSkin().skinMenu;
+    SkinMenu skinMenu = parent.getSkinApplication().getSkin().skinMenu;
     SkinPopupMenu pop = new SkinPopupMenu();
-    men.initializePopup(pop);
+    skinMenu.initializePopup(pop);
     if ((table.getRowCount() > 1) && (table.getSelectedRowCount() > 1))
     {
-      InstanceMenu[] menus = { men.constructMenu("Menu.FT.All.Selected", "???") };
+      InstanceMenu[] menus = { skinMenu.constructMenu("Menu.FT.All.Selected", "???") };
       int[] rows = table.getSelectedRows();
       FileEvent[] evList = new FileEvent[rows.length];
       for (int i = 0; i < rows.length; i++) {
@@ -587,7 +587,7 @@ public final class FileTransferCellRenderer
         sep = true;
         createMenuItem("Menu.FT.Accept", "???", menus[0], acceptSelectedId, evList);
         createMenuItem("Menu.FT.Decline", "???", menus[0], declineSelectedId, evList);
-        men.addSeparator(menus[0]);
+        skinMenu.addSeparator(menus[0]);
       }
       boolean actionTaken = false;
       if (canPause(evList))
@@ -601,7 +601,7 @@ public final class FileTransferCellRenderer
         createMenuItem("Menu.FT.Resume", "???", menus[0], resumeSelectedId, evList);
       }
       if (actionTaken) {
-        men.addSeparator(menus[0]);
+        skinMenu.addSeparator(menus[0]);
       }
       if (canCancel(evList)) {
         createMenuItem("Menu.FT.Cancel", "???", menus[0], cancelSelectedId, evList);
@@ -615,7 +615,7 @@ public final class FileTransferCellRenderer
         pop.add(menus[0]);
       }
       if (sep == true) {
-        men.addSeparator(pop);
+        skinMenu.addSeparator(pop);
       }
     }
     FileEvent[] evList = new FileEvent[1];
@@ -627,18 +627,18 @@ public final class FileTransferCellRenderer
       if (parent.getFileHandler() == null) {
         createNamedMenuItem("Menu.FT.SaveAs.Single", "???", pop, saveAsId, event, evList);
       }
-      men.addSeparator(pop);
+      skinMenu.addSeparator(pop);
     }
     if (canOpen(evList))
     {
       createNamedMenuItem("Menu.FT.Open.Single", "???", pop, openSingleId, event, evList);
       createMenuItem("Menu.FT.Open.Folder.Single", "???", pop, openFolderSingleId, evList);
-      men.addSeparator(pop);
+      skinMenu.addSeparator(pop);
     }
     else if (canOpenFolder(evList))
     {
       createMenuItem("Menu.FT.Open.Folder.Single", "???", pop, openFolderSingleId, evList);
-      men.addSeparator(pop);
+      skinMenu.addSeparator(pop);
     }
     boolean actionTaken = false;
     if (canPause(evList))
@@ -652,7 +652,7 @@ public final class FileTransferCellRenderer
       createNamedMenuItem("Menu.FT.Resume.Single", "???", pop, resumeSingleId, event, evList);
     }
     if (actionTaken) {
-      men.addSeparator(pop);
+      skinMenu.addSeparator(pop);
     }
     if (canCancel(evList)) {
       createNamedMenuItem("Menu.FT.Cancel.Single", "???", pop, cancelSingleId, event, evList);
@@ -766,23 +766,23 @@ public final class FileTransferCellRenderer
     updateHoverState(ev);
   }
   
-  public void onFileEvent(FileEvent event, boolean removing)
+  public void onFileEvent(FileEvent event, boolean added)
   {
-    if (!removing) {
+    if (!added) {
       hyperlinksByEvent.remove(event);
     }
   }
   
   protected int computeRowHeight(Graphics g)
   {
-    int width = 52;
+    int minHeight = 52;
     FontMetrics fontMetrics = g.getFontMetrics(getFont());
     int height = fontMetrics.getHeight() * 3 + 6;
     height += 4;
     height += 1;
     height += 1;
     textWidth = ((int)fontMetrics.getStringBounds(templateLabel, g).getWidth());
-    return Math.max(width, height);
+    return Math.max(minHeight, height);
   }
   
   private void storeHyperlinks(FileEvent event, int selection, boolean append)
@@ -1020,7 +1020,7 @@ public final class FileTransferCellRenderer
 
     String xfer = Toolbox.bytesToDisplay(event.getBytesProcessed(), unitBytes, unitKilobytes, unitMegabytes).trim();
     String size = Toolbox.bytesToDisplay(event.getSize(), unitBytes, unitKilobytes, unitMegabytes).trim();
-    String bps = Toolbox.bytesToDisplay(event.getBPS(), unitBytesPerSec, unitKbps, unitMbps);
+    String bps = Toolbox.bytesToDisplay(event.getBPS(), unitBytesPerSec, unitKBps, unitMBps);
     bps = bps.trim();
     
     boolean eim = parent.getFileHandler() != null;
@@ -1106,14 +1106,14 @@ public final class FileTransferCellRenderer
       positions[7] = (positions[5] - 3);
       
       Point focus = table.getContainerFocusedItem();
-      if ((focus != null) && (progress.getTransferred() == focus.y) && (!progress.isFinished()))
+      if ((focus != null) && (progress.getRow() == focus.y) && (!progress.isSelected()))
       {
         parent.getSkinApplication().getSkin().paintRolloverFocus(g, 0, 0, bounds.width, bounds.height);
       }
       else
       {
         Color color = getBackground();
-        if ((event.getStatus() == FileEvent.STATUS_FAILED) && (!progress.isFinished())) {
+        if ((event.getStatus() == FileEvent.STATUS_FAILED) && (!progress.isSelected())) {
           color = errorBackgroundColor;
         }
         g.setColor(color);
@@ -1162,8 +1162,8 @@ public final class FileTransferCellRenderer
   public Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected, boolean hasFocus, int row, int column)
   {
     progress = ((TransferProgress)value);
-    progress.setProgress(row, column);
-    progress.setFinished(isSelected);
+    progress.setCell(row, column);
+    progress.setSelected(isSelected);
     if (progress.getEvent() == null)
     {
       hasFocus = false;

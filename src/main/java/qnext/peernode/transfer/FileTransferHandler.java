@@ -98,7 +98,7 @@ public class FileTransferHandler implements BroadcastNodeListener, ThreadListene
 	/**
 	 * Index of the peer node
 	 */
-	private int peerIndex = 0;
+	private int peerUid = 0;
 	
 	/**
 	 * Set to the default chunk size
@@ -123,7 +123,7 @@ public class FileTransferHandler implements BroadcastNodeListener, ThreadListene
 	/**
 	 * CRC of the existing local file, compared against the one sent by the sender
 	 */
-	private long remoteCrc = 0;
+	private long localCrc = 0;
 	
 	/**
 	 * Synchronizes access to the output stream
@@ -133,7 +133,7 @@ public class FileTransferHandler implements BroadcastNodeListener, ThreadListene
 	/**
 	 * Set to true if the existing file is to be auto-renamed
 	 */
-	private boolean overwriteAll = false;
+	private boolean renameExisting = false;
 	
 	/**
 	 * Alert lock - needed to prevent simultaneous alerts from
@@ -141,9 +141,9 @@ public class FileTransferHandler implements BroadcastNodeListener, ThreadListene
 	 */
 	private static LockObject dialogLock = new LockObject();
 	
-	public FileTransferHandler(FileQueueThread controller, int peerIndex) {
+	public FileTransferHandler(FileQueueThread controller, int peerUid) {
 		this.controller = controller;
-		this.peerIndex = peerIndex;
+		this.peerUid = peerUid;
 	}
 	
 	/**
@@ -329,7 +329,7 @@ public class FileTransferHandler implements BroadcastNodeListener, ThreadListene
 			case 1:
 				return true;
 			case 3:
-				overwriteAll = true;
+				renameExisting = true;
 				return true;
 			default:
 				currentEvent.setReason(FileEvent.FAIL_AUTOACCEPT_SKIP);
@@ -344,14 +344,14 @@ public class FileTransferHandler implements BroadcastNodeListener, ThreadListene
 		try {
 			dialogLock.waitForLock();
 			
-			final int floatType = controller.getTransferPane().getPeerMenuAPI().doAlertDialog(getParentFrame(), 
+			final int choice = controller.getTransferPane().getPeerMenuAPI().doAlertDialog(getParentFrame(), 
 					Skin.findImage("Common.Question"), "question", 
 					skin.getSkin().findStringTableEntry("alert.the.file.already"), 
 							currentEvent.getDisplayFilename(), 
 							arrButtons, 
 							1); 
 			
-			return (floatType == 0);
+			return (choice == 0);
 		} finally {
 			dialogLock.releaseLock();
 		}
@@ -408,7 +408,7 @@ public class FileTransferHandler implements BroadcastNodeListener, ThreadListene
 			}
 			
 			// If requested by button, rename the file
-			if (overwriteAll || currentEvent.getReplacePolicy() == FileTransferAPI.AUTO_RENAME) {
+			if (renameExisting || currentEvent.getReplacePolicy() == FileTransferAPI.AUTO_RENAME) {
 				localFile = autoRename(localFile);
 			} else {
 				// Try to remove the existing
@@ -471,7 +471,7 @@ public class FileTransferHandler implements BroadcastNodeListener, ThreadListene
 			if (currentEvent.getReplacePolicy() == FileTransferAPI.QUERY_REPLACE) {
 				action = confirmOverwrite() ? 0 : 2;
 			} else if (currentEvent.getReplacePolicy() == FileTransferAPI.AUTO_RENAME) {
-				overwriteAll = true;
+				renameExisting = true;
 			}
 		}
 			
@@ -479,8 +479,8 @@ public class FileTransferHandler implements BroadcastNodeListener, ThreadListene
 		if (!currentEvent.isActive())
 			return -1;
 		
-		// overwriteAll has already been set - take no action
-		if (overwriteAll) {
+		// renameExisting has already been set - take no action
+		if (renameExisting) {
 			return 0;
 		}
 		
@@ -590,7 +590,7 @@ public class FileTransferHandler implements BroadcastNodeListener, ThreadListene
 	 */
 	private boolean openReceiveFile() {
 		try {
-			PeerNodeWrapper wrapper = controller.getTransferPane().getPeerMenuAPI().getNode(peerIndex);
+			PeerNodeWrapper wrapper = controller.getTransferPane().getPeerMenuAPI().getNode(peerUid);
 			if (wrapper == null)
 				return false;
 			
@@ -603,7 +603,7 @@ public class FileTransferHandler implements BroadcastNodeListener, ThreadListene
 			if (resumeOffset < 0)
 				return false;
 			
-			if (overwriteAll) {
+			if (renameExisting) {
 				destFile = autoRename(destFile);
 			}
 			
@@ -695,7 +695,7 @@ public class FileTransferHandler implements BroadcastNodeListener, ThreadListene
 	/**
 	 * Sends the local pause state to the remote side
 	 */
-	private synchronized void sendProgressUpdate() {
+	private synchronized void sendLocalPauseState() {
 		
 		try {
 			if (broadcastNode != null && currentEvent != null) {
@@ -717,12 +717,12 @@ public class FileTransferHandler implements BroadcastNodeListener, ThreadListene
 	 * Sends the local pause state in a background task and waits
 	 * for it to finish
 	 */
-	protected synchronized void notifyProgressAndWait() {
+	protected synchronized void sendLocalPauseStateAndWait() {
 
 		final BackgroundTask task = new BackgroundTask("File Transfer Background Notify", true) {
 			@Override
 			public void performTask() {
-				sendProgressUpdate();
+				sendLocalPauseState();
 			}
 		};
 		task.start();
@@ -736,14 +736,14 @@ public class FileTransferHandler implements BroadcastNodeListener, ThreadListene
 	
 	/**
 	 * Tells the remote side to start (true) or stop (false) its
-	 * active timer
+	 * pause timer
 	 * 
-	 * @param cont
+	 * @param pause
 	 */
-	protected synchronized void sendPauseState(boolean cont) {
+	protected synchronized void sendPauseState(boolean pause) {
 		if (broadcastNode != null && currentEvent != null) {
 			TransferData data;
-			if (cont)
+			if (pause)
 				data = new TransferData(TransferData.TD_SYNC_PAUSE, 0);
 			else
 				data = new TransferData(TransferData.TD_SYNC_UNPAUSE, 0);
@@ -768,13 +768,13 @@ public class FileTransferHandler implements BroadcastNodeListener, ThreadListene
 				switch (transferPhase) {
 				
 				case PHASE_INITIAL:
-					currentEvent.stopActiveTimer();
+					currentEvent.stopPauseTimer();
 					sendNextChunk();
 					currentEvent.setProcessed(bytesSent);
 					break;
 					
 				case PHASE_STREAMING:
-					currentEvent.stopActiveTimer();
+					currentEvent.stopPauseTimer();
 					sendNextChunk();
 					currentEvent.setProcessed(bytesSent);
 					updateChunkSize();
@@ -873,7 +873,7 @@ public class FileTransferHandler implements BroadcastNodeListener, ThreadListene
 					}
 					
 				} else {
-					currentEvent.startActiveTimer();
+					currentEvent.startPauseTimer();
 				}
 				
 				return;
@@ -892,7 +892,7 @@ public class FileTransferHandler implements BroadcastNodeListener, ThreadListene
 					}
 					
 				} else {
-					currentEvent.startActiveTimer();
+					currentEvent.startPauseTimer();
 				}
 				
 				return;
@@ -937,14 +937,14 @@ public class FileTransferHandler implements BroadcastNodeListener, ThreadListene
 			case TransferData.TD_SYNC_PAUSE:
 				
 				// Start the timer for the active object
-				currentEvent.startActiveTimer();
+				currentEvent.startPauseTimer();
 				
 				return;
 				
 			case TransferData.TD_SYNC_UNPAUSE:
 				
 				// Stop the timer for the active object
-				currentEvent.stopActiveTimer();
+				currentEvent.stopPauseTimer();
 				
 				return;
 				
@@ -961,7 +961,7 @@ public class FileTransferHandler implements BroadcastNodeListener, ThreadListene
 			}
 			case TransferData.TD_CRC_RESPONSE:
 				// Receiver side
-				if (remoteCrc == data.fileIndex || prepareOutput()) {
+				if (localCrc == data.fileIndex || prepareOutput()) {
 					currentEvent.setStartTime(System.currentTimeMillis());
 					encryptAndSend(new TransferData(TransferData.TD_FIRST_SEND, bytesWritten), broadcastNode);
 				}
@@ -1057,7 +1057,7 @@ public class FileTransferHandler implements BroadcastNodeListener, ThreadListene
 				}
 
 				if (event.getLocalPause()) {
-					notifyProgressAndWait();
+					sendLocalPauseStateAndWait();
 				}
 				
 			} else {
@@ -1087,13 +1087,13 @@ public class FileTransferHandler implements BroadcastNodeListener, ThreadListene
 					event.setStartTime(System.currentTimeMillis());
 					
 					if (event.getLocalPause()) {
-						notifyProgressAndWait();
+						sendLocalPauseStateAndWait();
 					}
 
 					// If appending, request the CRC
 					if (appendMode) {
 						encryptAndSend(new TransferData(TransferData.TD_CRC_REQUEST, resumeOffset), node);
-						remoteCrc = computeCrc(localFile, localFile.length());
+						localCrc = computeCrc(localFile, localFile.length());
 						
 					} else {
 						
@@ -1112,12 +1112,12 @@ public class FileTransferHandler implements BroadcastNodeListener, ThreadListene
 	private class WarningNotifier implements Runnable {
 		
 		private String fileName = "";
-		private int warnCount = 0;
+		private int uid = 0;
 		
-		public WarningNotifier(String fileName, int warnCount) {
+		public WarningNotifier(String fileName, int uid) {
 			super();
 			this.fileName = fileName;
-			this.warnCount = warnCount;
+			this.uid = uid;
 		}
 
 		public void run() {
@@ -1130,7 +1130,7 @@ public class FileTransferHandler implements BroadcastNodeListener, ThreadListene
 			
 			final String body = Toolbox.replaceAll(
 					Toolbox.replaceAll(skin.getSkin().findStringTableEntry("file.warn.Body"), 
-							"%1", Integer.toString(warnCount)), "%2", file.getName());
+							"%1", Integer.toString(uid)), "%2", file.getName());
 			controller.getTransferPane().getPeerMenuAPI().doAlertDialog(getParentFrame(), 
 					Skin.findImage("Common.Warning"), "notify", 
 					body, skin.getSkin().findStringTableEntry("file.warn.Title"), arrButtons, 

@@ -5,7 +5,7 @@ package qnext.peernode.transfer;
  * and their progress
  */
 public interface FileTransferMonitor {
-    public void updateEvent(FileEvent event, boolean safeup);
+    public void updateEvent(FileEvent event, boolean forceRepaint);
     public boolean confirmReceive(FileEvent event);
     public void prepareSend(FileEvent event);
 }

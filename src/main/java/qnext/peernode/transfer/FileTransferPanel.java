@@ -93,7 +93,7 @@ public final class FileTransferPanel implements ApplicationCallback,
 	private PeerNodeWrapper peerNode;
 	private ContactWindow contactWindow;
 	private ExternalFileHandler fileHandler = null;
-	private FileSendScheduler tableListener = new FileSendScheduler(this);
+	private FileSendScheduler sendScheduler = new FileSendScheduler(this);
 	private String uniqueId = null;
 	private final ArrayList subscribers = new ArrayList();
 
@@ -159,9 +159,9 @@ public final class FileTransferPanel implements ApplicationCallback,
 		}
 	}
 
-	/** Return the file table listener object. */
-	protected FileSendScheduler getTableListener() {
-		return this.tableListener;
+	/** Return the send scheduler. */
+	protected FileSendScheduler getSendScheduler() {
+		return this.sendScheduler;
 	}
 
 	protected ExternalFileHandler getFileHandler() {
@@ -183,7 +183,7 @@ public final class FileTransferPanel implements ApplicationCallback,
 		Skin.validateThread();
 
 		transferManager.stopFileQueue();
-		transferManager.stopFileThread();
+		transferManager.stopEventQueue();
 		getPeerMenuAPI().removeEventListener(this);
 		if (fileHandler != null) {
 			saveOptions();
@@ -483,15 +483,15 @@ public final class FileTransferPanel implements ApplicationCallback,
 		TransferWrapper data = new TransferWrapper(log.getNames(),
 				log.getValues(), 0, 3,
 				false);
-		transferManager.getFileThread().enqueue(
+		transferManager.getEventQueue().enqueue(
 				new TransferTask(events, data, 0));
 	}
 
 	/**
-	 * Send the user selected events. The optional subscriber may be set if the
+	 * Accept the user selected events. The optional subscriber may be set if the
 	 * event came from another table.
 	 */
-	private void sendSelected(FileEventSubscriber subscriber) {
+	private void acceptSelected(FileEventSubscriber subscriber) {
 		InstanceTable table = (subscriber == null) ? fileTable : subscriber
 				.getTable();
 		int[] indices = table.getSelectedRows();
@@ -523,23 +523,23 @@ public final class FileTransferPanel implements ApplicationCallback,
 		TransferWrapper data = new TransferWrapper(log.getNames(),
 				log.getValues(), 0, 4,
 				false);
-		transferManager.getFileThread().enqueue(
+		transferManager.getEventQueue().enqueue(
 				new TransferTask(events, data, ACTION_ACCEPT));
 	}
 
 	/** Pause or unpause the given events. */
-	protected void pauseEvents(final FileEvent[] events, final boolean flag) {
+	protected void pauseEvents(final FileEvent[] events, final boolean pause) {
 		new BackgroundTask("Process Pause", true) {
 			public void performTask() {
 				for (int i = 0; i < events.length; i++) {
 					if (events[i] != null) {
 						if (events[i].getLocalPause()) {
-							if (!flag) {
+							if (!pause) {
 								events[i].unpause();
 
 							}
 						} else { // pause
-							if (flag) {
+							if (pause) {
 								events[i].pause();
 							}
 						}
@@ -594,7 +594,7 @@ public final class FileTransferPanel implements ApplicationCallback,
 								: 7, sender);
 				TransferTask action = new TransferTask(complete, data, mode);
 				action.active = sendRequest;
-				transferManager.getFileThread().enqueue(action);
+				transferManager.getEventQueue().enqueue(action);
 			}
 		}
 	}
@@ -788,7 +788,7 @@ public final class FileTransferPanel implements ApplicationCallback,
 		}
 	}
 
-	protected void showFileProperties(InstanceTable table, FileEvent event) {
+	protected void openEvent(InstanceTable table, FileEvent event) {
 		Skin.validateThread();
 		if (event.getAbsoluteStatus() == FileEvent.STATUS_COMPLETE
 				|| event.isSender()) {
@@ -819,12 +819,12 @@ public final class FileTransferPanel implements ApplicationCallback,
 					}
 					if (!event.isSender() && allowDoubleAction) {
 						if (event.getStatus() == FileEvent.STATUS_RECEIEVE_REQUEST) {
-							sendSelected(subscriber);
+							acceptSelected(subscriber);
 						} else {
-							showFileProperties(table, event);
+							openEvent(table, event);
 						}
 					} else {
-						showFileProperties(table, event);
+						openEvent(table, event);
 					}
 		}
 	}
@@ -950,8 +950,7 @@ public final class FileTransferPanel implements ApplicationCallback,
 			if (subscriber == null) {
 				table.setDropTarget(new FileDropTarget(this));
 			}
-			int hwnd = 0;
-			Graphics g = skinApi.getSkinFrame(hwnd).getFrame().getGraphics();
+			Graphics g = skinApi.getSkinFrame(0).getFrame().getGraphics();
 			table.setRowHeight(renderer.computeRowHeight(g));
 			g.dispose();
 			table.addMouseListener(new MouseAdapter() {
@@ -1039,12 +1038,12 @@ public final class FileTransferPanel implements ApplicationCallback,
 		return getPeerMenuAPI().getNode(getUID());
 	}
 
-	protected void addStats(int pending, int queued, int active, int completed) {
+	protected void addStats(int total, int finished, int waiting, int inProgress) {
 		statLock.waitForLock();
-		statCounts[0] += pending;
-		statCounts[1] += queued;
-		statCounts[2] += active;
-		statCounts[3] += completed;
+		statCounts[0] += total;
+		statCounts[1] += finished;
+		statCounts[2] += waiting;
+		statCounts[3] += inProgress;
 		updateStatsText();
 		statLock.releaseLock();
 	}
@@ -1086,17 +1085,17 @@ public final class FileTransferPanel implements ApplicationCallback,
 	  *
 	  * @param wrapper the transfer representing the file event
 	  * @param invite the original invitation for the transferring file 
-	  * @param path true if the transfer describes a list of files
+	  * @param fileList true if the transfer describes a list of files
 	  */
 	private void receiveInvitation(TransferWrapper wrapper,
-			ExternalFileInvitation invite, boolean path) {
+			ExternalFileInvitation invite, boolean fileList) {
 		Skin.validateThread();
 		FileEvent events[] = null;
 		FileEvent event = new FileEvent(this, wrapper.filename, null,
 				wrapper.destPath, wrapper.size, FileEvent.STATUS_RECEIEVE_REQUEST, false,
 				wrapper.replacePolicy, null);
 		event.setExternalFileInvitation(invite);
-		if (path) {
+		if (fileList) {
 			// remove old ones if a folder
 			removeNodeEvent(event);
 			FileListParser listParser = new FileListParser(wrapper.filename,
@@ -1137,11 +1136,11 @@ public final class FileTransferPanel implements ApplicationCallback,
 		if (peer != null) {
 			for (int i = 0; i < events.length; i++) {
 				FileEvent current = events[i];
-				String buffer = buildDestinationPath(current, peer);
+				String destinationPath = buildDestinationPath(current, peer);
 				FileTransferMonitor monitor = FileMonitorRegistry
-						.getMonitor(buffer);
+						.getMonitor(destinationPath);
 				if (FileMonitorRegistry.isDebug()) {
-					System.out.println("Receive: " + buffer + " initial monitor: "
+					System.out.println("Receive: " + destinationPath + " initial monitor: "
 							+ monitor);
 				}
 				if (monitor != null) {
@@ -1179,11 +1178,11 @@ public final class FileTransferPanel implements ApplicationCallback,
 		for (int i = 0; i < events.length; i++) {
 			events[i] = (FileEvent) list.get(i);
 		}
-		transferManager.getFileQueue().processEvents(events);
+		transferManager.getFileQueue().queueEvents(events);
 		sendFiles(events);
 	}
 
-	private void declineFolder(TransferWrapper data) {
+	private void queueFolderReceive(TransferWrapper data) {
 		FileListParser parser = new FileListParser(data.filename,
 				data.destPath);
 		ArrayList list = new ArrayList();
@@ -1199,10 +1198,10 @@ public final class FileTransferPanel implements ApplicationCallback,
 		for (int i = 0; i < events.length; i++) {
 			events[i] = (FileEvent) list.get(i);
 		}
-		transferManager.getFileQueue().processEvents(events);
+		transferManager.getFileQueue().queueEvents(events);
 	}
 
-	private void sendFolder(TransferWrapper wrapper) {
+	private void endFolderTransfer(TransferWrapper wrapper) {
 		FileListParser parser = new FileListParser(wrapper.filename,
 				wrapper.destPath);
 		ArrayList list = new ArrayList();
@@ -1227,13 +1226,13 @@ public final class FileTransferPanel implements ApplicationCallback,
 		switch (wrapper.opcode) {
 		case 2:
 		case 7:
-			sendFolder(wrapper);
+			endFolderTransfer(wrapper);
 			break;
 		case 3:
 			startFolderTransfer(wrapper);
 			break;
 		case 4:
-			declineFolder(wrapper);
+			queueFolderReceive(wrapper);
 			break;
 		case 5: {
 			FileEvent event = findEventFor(wrapper, true);
@@ -1308,7 +1307,7 @@ public final class FileTransferPanel implements ApplicationCallback,
 			return null;
 		}
 		if (doSend) {
-			transferManager.getFileThread().enqueue(
+			transferManager.getEventQueue().enqueue(
 					new TransferTask(fileObject,
 									wrapper, ACTION_SEND,
 									monitor));
@@ -1350,7 +1349,7 @@ public final class FileTransferPanel implements ApplicationCallback,
 		String values = log.getValues();
 		TransferWrapper wrapper = new TransferWrapper(names, values, 0,
 				6, true);
-		transferManager.getFileThread().enqueue(
+		transferManager.getEventQueue().enqueue(
 				new TransferTask(fileObjects.toArray(), transferObjects
 								.toArray(), wrapper,
 								4, monitor));
@@ -1410,7 +1409,7 @@ public final class FileTransferPanel implements ApplicationCallback,
 	}
 
 	/** Set the given events to be selected in the table model. */
-	protected void selectEvents(FileEvent[] events, boolean plain) {
+	protected void selectEvents(FileEvent[] events, boolean selectAdded) {
 		Skin.validateThread();
 		if (fileEventModel.eventCount() == 0) {
 			fileTable.clearSelection();
@@ -1422,7 +1421,7 @@ public final class FileTransferPanel implements ApplicationCallback,
 			fileTable.revalidate();
 			model.setValueIsAdjusting(true);
 			model.clearSelection();
-			if (plain) {
+			if (selectAdded) {
 				model.addSelectionInterval(0, events.length - 1);
 			}
 			for (int i = 0; i < rows.length; i++) {

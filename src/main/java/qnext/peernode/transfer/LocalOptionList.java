@@ -34,11 +34,11 @@ public class LocalOptionList {
         items.clear();
     }
 
-    protected LocalOptions findByName(String ip) {
+    protected LocalOptions findByName(String uniqueName) {
         synchronized (items) {
             for (int i=0; i<size(); i++) {
                 LocalOptions localOption = get(i);
-                if (localOption.uniqueName.equals(ip)) {
+                if (localOption.uniqueName.equals(uniqueName)) {
                     return localOption;
                 }
             }
@@ -46,23 +46,23 @@ public class LocalOptionList {
         return null;
     }
 
-    protected void removeByName(String ip) {
+    protected void removeByName(String uniqueName) {
         synchronized (items) {
             Object[] objs = items.toArray();
             for (int i=0; i< objs.length; i++) {
                 LocalOptions localOption = (LocalOptions) objs[i];
-                if (localOption.uniqueName.equals(ip)) {
+                if (localOption.uniqueName.equals(uniqueName)) {
                     items.remove(localOption);
                 }
             }
         }
     }
     
-    protected LocalOptions getOrCreate(String ip) {
+    protected LocalOptions getOrCreate(String uniqueName) {
         synchronized (items) {
-            LocalOptions options = findByName(ip);
+            LocalOptions options = findByName(uniqueName);
             if (options == null) {
-                options = new LocalOptions(ip);
+                options = new LocalOptions(uniqueName);
                 items.add(options);
             }
             return options;

@@ -42,12 +42,12 @@ public class PacketPumpThread extends Thread {
       /*
        * Need to go out and search for the pane that will adopt this message.
        */
-      FileTransferPanel handler = (FileTransferPanel) transferNode.getPeerMenuAPI().getContactWindowManager().findContactPane(transferNode, peerNode.getUID());
-      if (handler == null) {
+      FileTransferPanel pane = (FileTransferPanel) transferNode.getPeerMenuAPI().getContactWindowManager().findContactPane(transferNode, peerNode.getUID());
+      if (pane == null) {
           return(true);
       }
 
-      return(handler.canAccept(tw));
+      return(pane.canAccept(tw));
   }
 
   public boolean enqueue(BroadcastNode node, Object data) {
@@ -56,7 +56,7 @@ public class PacketPumpThread extends Thread {
            /*
             * Cancels are handed over immediately instead of waiting in the queue.
             */
-           transferNode.parseDataOnSwingThread(tec.getBroadcastNode(), tec.getPeerNode(), tec.getTransferWrapper());
+           transferNode.processTransfer(tec.getBroadcastNode(), tec.getPeerNode(), tec.getTransferWrapper());
        }
        else {
             synchronized (this) {
@@ -81,7 +81,7 @@ public class PacketPumpThread extends Thread {
           return;
       }
       if (filterIncoming(current.getBroadcastNode(), current.getPeerNode(), current.getTransferWrapper())) {
-            transferNode.parseDataOnSwingThread(current.getBroadcastNode(), current.getPeerNode(), current.getTransferWrapper());
+            transferNode.processTransfer(current.getBroadcastNode(), current.getPeerNode(), current.getTransferWrapper());
       }
       clearCurrent();
   }

@@ -52,18 +52,18 @@ public final class TransferEventQueue extends Thread {
    }
 
    protected TransferTask dequeue() {
-      TransferTask msg = null;
+      TransferTask task = null;
 
       awaitWork();
 
       if (!stopped) {
          synchronized (queue) {
-            msg = (TransferTask)queue.get(0);
+            task = (TransferTask)queue.get(0);
             queue.remove(0);
          }
       }
 
-      return msg;
+      return task;
    }
 
    protected void stopQueue() {
@@ -87,7 +87,7 @@ public final class TransferEventQueue extends Thread {
             if(!fileHandler.isValidSend(nodeId, events[i].getSendPath(), events[i].getSize()))
                return false;
          invokeOnEventThread(events);
-         controller.getTableListener().sendNext();
+         controller.getSendScheduler().sendNext();
          return true;
       } else {
          if(!(controller.getPeerMenuAPI().getNode(nodeId).nodeExists())) return false;
@@ -128,7 +128,7 @@ public final class TransferEventQueue extends Thread {
          if (ta == null) {  // the queue was stopped while waiting
             continue;
          }
-         switch(ta.state) {
+         switch(ta.action) {
             case 0:  // receive files
                if(controller.getFileHandler() != null)
                   acceptReceivedFiles(ta.events);
@@ -183,14 +183,14 @@ public final class TransferEventQueue extends Thread {
                } else processSendEvent(ta.wrapper, null);
 
                controller.setEventsStatus(ta.events,
-                                          ta.state == FileTransferPanel.ACTION_REMOVE,
-                                          ta.state == FileTransferPanel.ACTION_REMOVE,
+                                          ta.action == FileTransferPanel.ACTION_REMOVE,
+                                          ta.action == FileTransferPanel.ACTION_REMOVE,
                                           ta.active);
                if(fileHandler != null)
                   for(int i=0; i<ta.events.length; i++) {
                      if(ta.events[i].isSender())
-                        controller.getTableListener().onSendComplete(ta.events[i]);
-                     else controller.getTableListener().onReceiveComplete(ta.events[i]);
+                        controller.getSendScheduler().onSendComplete(ta.events[i]);
+                     else controller.getSendScheduler().onReceiveComplete(ta.events[i]);
                   }
 
                break;

@@ -11,7 +11,7 @@ import com.qnext.utility.Toolbox;
 public final class TransferLog {
 
 	StringBuffer nameBuffer = new StringBuffer();
-	StringBuffer sizeBuffer = new StringBuffer();
+	StringBuffer valueBuffer = new StringBuffer();
 	
 	String lastDirectory = "";
 	String lastValue = "";
@@ -39,7 +39,7 @@ public final class TransferLog {
 			Toolbox.replaceAll(value, "\n", "&#x0A;");
 		
 		final String msg = (formattedValue).equals(lastValue) ? "*" : formattedValue;
-		sizeBuffer.append(msg + "\n");
+		valueBuffer.append(msg + "\n");
 		lastValue = formattedValue;
 	}
 	
@@ -54,6 +54,6 @@ public final class TransferLog {
 	 * @return logged values
 	 */
 	protected String getValues() {
-		return sizeBuffer.toString();
+		return valueBuffer.toString();
 	}
 }

@@ -107,7 +107,7 @@ public class TransferNode
 // 
 ////////////////////////////////////////////////////////////////////////////////
    
-   protected void parseDataOnSwingThread(
+   protected void processTransfer(
       BroadcastNode node,
       PeerNodeWrapper peerNode,
       TransferWrapper w)
@@ -488,12 +488,12 @@ public class TransferNode
 // Getting and Setting configuration data
 ////////////////////////////////////////////////////////////////////////////////
 
-   private TransferSettings loadConfiguration(int uid)
+   private TransferSettings loadConfiguration(int threadId)
    {
-      TransferSettings c = (TransferSettings)configurations.get(uid);
+      TransferSettings c = (TransferSettings)configurations.get(threadId);
       if (c == null) {
          c = new TransferSettingsParser().getSettings();
-         configurations.put(uid, c);
+         configurations.put(threadId, c);
       }
       
       return c;

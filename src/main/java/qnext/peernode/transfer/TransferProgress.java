@@ -3,34 +3,34 @@ package qnext.peernode.transfer;
 public final class TransferProgress
 {
 	private FileEvent event;
-	private int       transferred;
-	private int       total;
-	private boolean   finished;
+	private int       row;
+	private int       column;
+	private boolean   selected;
 
-	protected void setProgress(int transferred, int total)
+	protected void setCell(int row, int column)
 	{
-		this.transferred = transferred;
-		this.total = total;
+		this.row = row;
+		this.column = column;
 	}
 
-	protected void setFinished(boolean finished)
+	protected void setSelected(boolean selected)
 	{
-		this.finished = finished;
+		this.selected = selected;
 	}
 
-	protected boolean isFinished()
+	protected boolean isSelected()
 	{
-		return this.finished;
+		return this.selected;
 	}
 
-	protected int getTransferred()
+	protected int getRow()
 	{
-		return this.transferred;
+		return this.row;
 	}
 
-	protected int getTotal()
+	protected int getColumn()
 	{
-		return this.total;
+		return this.column;
 	}
 
 	protected FileEvent getEvent()

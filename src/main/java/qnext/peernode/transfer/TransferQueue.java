@@ -11,7 +11,7 @@ public class TransferQueue
 	
 	private final List activeTransfers = Collections.synchronizedList(new ArrayList());
 	boolean useQueue;
-	private static final AtomicInteger pendingCount = new AtomicInteger();
+	private static final AtomicInteger sharedActiveCount = new AtomicInteger();
 	
 	private List waitingTransfers = new ArrayList();
 	
@@ -30,7 +30,7 @@ public class TransferQueue
 						waitingTransfers.remove(ft);
 						return false;
 					}
-					if (pendingCount.get() < TransferSettings.getMaxFiles() &&
+					if (sharedActiveCount.get() < TransferSettings.getMaxFiles() &&
 							ft == waitingTransfers.get(0)) {
 						waitingTransfers.remove(0);
 						break;
@@ -47,7 +47,7 @@ public class TransferQueue
 		
 		synchronized(activeTransfers) {
 			if (useQueue) {
-				pendingCount.incrementAndGet();
+				sharedActiveCount.incrementAndGet();
 			}
 			return activeTransfers.add(ft);
 		}
@@ -57,13 +57,13 @@ public class TransferQueue
 		return activeTransfers.size();
 	}
 	
-	protected void dispatchEvent(FileEvent f) {
+	protected void failTransfer(FileEvent event) {
 		FileTransferHandler handler = null;
 		synchronized(activeTransfers) {			
 			for (int i = 0; i < activeTransfers.size(); i++) {
 				FileTransferHandler handle = (FileTransferHandler)
 					activeTransfers.get(i);
-				if (f == handle.currentEvent) {
+				if (event == handle.currentEvent) {
 					handler = handle;
 					break;	
 				}
@@ -71,7 +71,7 @@ public class TransferQueue
 		}
 		
 		if (handler != null) {
-			handler.failTransfer(f);
+			handler.failTransfer(event);
 		}
 	}
 	
@@ -89,7 +89,7 @@ public class TransferQueue
 						activeTransfers.get(i);
 					if (ft.isFinished()) {
 						if (useQueue) {
-							pendingCount.decrementAndGet();
+							sharedActiveCount.decrementAndGet();
 						}
 						activeTransfers.remove(ft);
 						zap = true;

@@ -15,7 +15,7 @@ public final class TransferTask
 	protected TransferWrapper    wrapper         = null;
 	protected File               file            = null;
 
-	protected int                state;
+	protected int                action;
 	protected FileTransferMonitor monitor        = null;
 	protected String             destinationPath = null;
 
@@ -25,11 +25,11 @@ public final class TransferTask
 	protected Object[]           destItems       = null;
 	protected FileEvent[]        events          = null;
 
-	protected TransferTask(FileEvent[] events, TransferWrapper wrapper, int state)
+	protected TransferTask(FileEvent[] events, TransferWrapper wrapper, int action)
 	{
 		this.events = events;
 		this.wrapper = wrapper;
-		this.state = state;
+		this.action = action;
 
 		if (wrapper != null)
 		{
@@ -37,12 +37,12 @@ public final class TransferTask
 		}
 	}
 
-	protected TransferTask(FileEvent event, TransferWrapper wrapper, int state,
+	protected TransferTask(FileEvent event, TransferWrapper wrapper, int action,
 			FileTransferMonitor monitor)
 	{
 		this.event = event;
 		this.wrapper = wrapper;
-		this.state = state;
+		this.action = action;
 		this.monitor = monitor;
 
 		if (wrapper != null)
@@ -51,11 +51,11 @@ public final class TransferTask
 		}
 	}
 
-	protected TransferTask(File file, TransferWrapper wrapper, int state, FileTransferMonitor monitor)
+	protected TransferTask(File file, TransferWrapper wrapper, int action, FileTransferMonitor monitor)
 	{
 		this.file = file;
 		this.wrapper = wrapper;
-		this.state = state;
+		this.action = action;
 		this.monitor = monitor;
 
 		if (wrapper != null)
@@ -65,12 +65,12 @@ public final class TransferTask
 	}
 
 	protected TransferTask(Object[] sourceItems, Object[] destItems, TransferWrapper wrapper,
-			int state, FileTransferMonitor monitor)
+			int action, FileTransferMonitor monitor)
 	{
 		this.sourceItems = sourceItems;
 		this.destItems = destItems;
 		this.wrapper = wrapper;
-		this.state = state;
+		this.action = action;
 		this.monitor = monitor;
 
 		if (wrapper != null)

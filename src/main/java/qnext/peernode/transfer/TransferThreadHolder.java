@@ -10,41 +10,41 @@ import com.qnext.utility.Toolbox;
 public final class TransferThreadHolder {
     private FileQueueThread fileQueue = null;
     private LockObject queueLock = new LockObject();
-    private TransferEventQueue fileThread = null;
-    private LockObject threadLock = new LockObject();
+    private TransferEventQueue eventQueue = null;
+    private LockObject eventQueueLock = new LockObject();
     private FileTransferPanel transferPane;
 
     protected TransferThreadHolder(FileTransferPanel pane) {
         transferPane = pane;
     }
 
-    protected void stopFileThread() {
+    protected void stopEventQueue() {
         try {
-            threadLock.waitForLock();
-            if (fileThread != null) {
-                fileThread.stopQueue();
-                fileThread = null;
+            eventQueueLock.waitForLock();
+            if (eventQueue != null) {
+                eventQueue.stopQueue();
+                eventQueue = null;
             }
         } finally{
-            threadLock.releaseLock();
+            eventQueueLock.releaseLock();
         }
     }
 
-    protected TransferEventQueue getFileThread() {
+    protected TransferEventQueue getEventQueue() {
         try {
-            threadLock.waitForLock();
+            eventQueueLock.waitForLock();
             /*
              * Inbound queue will get stopped when current pane closes, but connection
              * may still be open for another pane ultimately generating the need for a
              * new inbound queue.
              */
-            if (fileThread == null) {
-                fileThread = new TransferEventQueue(transferPane, transferPane.getUID());
-                fileThread.start();
+            if (eventQueue == null) {
+                eventQueue = new TransferEventQueue(transferPane, transferPane.getUID());
+                eventQueue.start();
             }
-            return(fileThread);
+            return(eventQueue);
         } finally{
-            threadLock.releaseLock();
+            eventQueueLock.releaseLock();
         }
     }
 

@@ -180,7 +180,7 @@ public class RowActionsTest extends Clients
       File f = file("n.bin", 6000000);
       accept(f);
       started();
-      rows(b)[0].notifyStateChanged(); // ends the data connection, as a network fault does
+      rows(b)[0].terminateNode(); // ends the data connection, as a network fault does
       await(b, 1, STATUS_COMPLETE);
       await(a, 1, STATUS_COMPLETE);
       assertSameBytes(f, new File(received(), "n.bin"));
