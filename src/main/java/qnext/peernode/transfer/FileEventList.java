@@ -63,7 +63,7 @@ public final class FileEventList {
    // Adds all specified events to the list, except those without an external invitation
    // that match an event already in the list
    public void addEvents(FileEvent[] items) {
-      items = (FileEvent[])items.clone();
+      items = items.clone();
 
       // drop items that match an event already in the list
       for (int i = 0; i < items.length; i++)

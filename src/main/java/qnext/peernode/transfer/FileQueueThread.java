@@ -99,9 +99,7 @@ public class FileQueueThread extends Thread {
   }
 
   protected void queueEvents(FileEvent[] fe) {
-    int size = fe.length;
-
-    for (int j = 0; j < size; j++) {
+    for (int j = 0; j < fe.length; j++) {
       events.addEvent(fe[j]);
       fe[j].setStatus(FileEvent.STATUS_QUEUED);
     }

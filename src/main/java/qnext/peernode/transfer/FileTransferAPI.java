@@ -369,8 +369,7 @@ public final class FileTransferAPI extends PeerNodeAPI {
         SecurityManager manager = System.getSecurityManager();
         manager.checkPermission(new QnextPermission("fileTransferAPI"));
 		PeerMenuAPI api = ((TransferNode) parent).getPeerMenuAPI();
-        ConfirmViewCallback viewer = new ConfirmViewCallback(api, api.skin.getFrame(0), file.getAbsolutePath());
-        viewer.showOrClose();
+        new ConfirmViewCallback(api, api.skin.getFrame(0), file.getAbsolutePath()).showOrClose();
     }
 
     /**
@@ -381,7 +380,7 @@ public final class FileTransferAPI extends PeerNodeAPI {
         SecurityManager manager = System.getSecurityManager();
         manager.checkPermission(new QnextPermission("fileTransferAPI"));
         if (((String) args[0]).equals("addSubscriber")) {
-            return (Object) addSubscriber(((Integer) args[1]).intValue(), (InstanceQuery) args[2], (String) args[3]);
+            return addSubscriber(((Integer) args[1]).intValue(), (InstanceQuery) args[2], (String) args[3]);
         }
         return null;
     }
@@ -397,8 +396,7 @@ public final class FileTransferAPI extends PeerNodeAPI {
 
         int index = 2;
         while (true) {
-            String fileName = name + "(" + index + ")" + extWithDot;
-            File file = new File(fileName);
+            File file = new File(name + "(" + index + ")" + extWithDot);
             if (!file.exists()) {
                 return file;
             }

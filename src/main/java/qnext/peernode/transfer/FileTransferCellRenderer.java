@@ -331,7 +331,6 @@ public final class FileTransferCellRenderer
   
   private FileEventHit hitTestHyperlink(MouseEvent ev)
   {
-    FileEventHit hit = null;
     int row = table.rowAtPoint(ev.getPoint());
     if (row >= 0)
     {
@@ -353,7 +352,7 @@ public final class FileTransferCellRenderer
         }
       }
     }
-    return hit;
+    return null;
   }
   
   private void updateHoverState(MouseEvent ev)

@@ -818,7 +818,7 @@ public class FileTransferHandler implements BroadcastNodeListener, ThreadListene
 	 */
 	private void updateChunkSize() {
 		if (currentEvent != null) {
-			chunkSize = (int)(currentEvent.getBPS() * MS_PER_SECOND / 1000);
+			chunkSize = currentEvent.getBPS() * MS_PER_SECOND / 1000;
 			
 			chunkSize = Math.max(chunkSize, MIN_CHUNK_SIZE);
 			chunkSize = Math.min(chunkSize, MAX_CHUNK_SIZE);
@@ -830,8 +830,7 @@ public class FileTransferHandler implements BroadcastNodeListener, ThreadListene
 	 */
 	private long getFileLength() {
 		if (currentEvent != null) {
-			File file = new File(currentEvent.getSendPath());
-			return file.length();
+			return new File(currentEvent.getSendPath()).length();
 		}
 		return 0;
 	}
@@ -899,8 +898,7 @@ public class FileTransferHandler implements BroadcastNodeListener, ThreadListene
 				
 			case TransferData.TD_DATA:
 			{		
-				final int status = currentEvent.getAbsoluteStatus();
-				if (status == FileEvent.STATUS_NEGOTIATING) {
+				if (currentEvent.getAbsoluteStatus() == FileEvent.STATUS_NEGOTIATING) {
 					currentEvent.setStatus(FileEvent.STATUS_RECEIVING);
 				}
 				
@@ -951,8 +949,7 @@ public class FileTransferHandler implements BroadcastNodeListener, ThreadListene
 			case TransferData.TD_CRC_REQUEST:
 			{
 				
-				final File file = new File(currentEvent.getSendPath());
-				final long crc = computeCrc(file, data.fileIndex);
+				final long crc = computeCrc(new File(currentEvent.getSendPath()), data.fileIndex);
 				
 				// Send the CRC of the file
 				encryptAndSend(new TransferData(TransferData.TD_CRC_RESPONSE, crc), broadcastNode);

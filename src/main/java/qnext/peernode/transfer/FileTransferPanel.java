@@ -842,7 +842,7 @@ public final class FileTransferPanel implements ApplicationCallback,
 		} else if (tokens[2].equalsIgnoreCase("setdownload")) {
 			chooseDownloadFolder();
 		} else if (tokens[2].equalsIgnoreCase("resetdownload")) {
-			setDownloadPath((String) null);
+			setDownloadPath(null);
 		} else if (tokens[2].equalsIgnoreCase("clean")) {
 			clearCompleted();
 		} else if (tokens[2].equalsIgnoreCase("autoaccept")) {
@@ -930,9 +930,7 @@ public final class FileTransferPanel implements ApplicationCallback,
 		}
 		downloadButton.setText(name);
 		downloadButton.setToolTipText(path);
-		Icon icon = getFileIcon(path,
-				false, true);
-		downloadButton.setIcon(icon);
+		downloadButton.setIcon(getFileIcon(path, false, true));
 	}
 
 	protected void initTable(InstanceTable table, FileEventSubscriber subscriber) {
@@ -1026,7 +1024,7 @@ public final class FileTransferPanel implements ApplicationCallback,
 		updateStatsText();
 		updateDownloadLabel();
 		setAutoAccept(autoAccept);
-		initTable(fileTable, (FileEventSubscriber) null);
+		initTable(fileTable, null);
 		skinApp.getSkinContentPane().remove(container);
 		panel.add(container, java.awt.BorderLayout.CENTER);
 		skinApp.dispose();
@@ -1346,8 +1344,7 @@ public final class FileTransferPanel implements ApplicationCallback,
 		if (names.length() == 0) {
 			return;
 		}
-		String values = log.getValues();
-		TransferWrapper wrapper = new TransferWrapper(names, values, 0,
+		TransferWrapper wrapper = new TransferWrapper(names, log.getValues(), 0,
 				6, true);
 		transferManager.getEventQueue().enqueue(
 				new TransferTask(fileObjects.toArray(), transferObjects

@@ -24,7 +24,7 @@ public class LocalOptionList {
         if (objs != null) {
             for (int i=0; i<objs.length; i++) {
                 if (objs[i] instanceof LocalOptions) {
-                    items.add((LocalOptions) objs[i]);
+                    items.add(objs[i]);
                 }
             }
         }

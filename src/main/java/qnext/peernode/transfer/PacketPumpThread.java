@@ -31,8 +31,7 @@ public class PacketPumpThread extends Thread {
       if (peerNode == null) {
           return(false);
       }
-      TransferSettings cp = transferNode.getActiveConfigurationParameters();
-      if ( (!cp.getVisitors()) && (!peerNode.isKnown())) {
+      if ( (!transferNode.getActiveConfigurationParameters().getVisitors()) && (!peerNode.isKnown())) {
           if ((tw.opcode == 1) ||
               (tw.opcode == 6)) {
               TransferMessenger.send(new TransferWrapper(tw.filename, tw.destPath, tw.size, 2, false), node);

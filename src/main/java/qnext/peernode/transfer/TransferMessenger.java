@@ -45,8 +45,7 @@ public final class TransferMessenger {
         try {
             byte result[] = node.decryptToBytes(transport.data);
             result = Toolbox.decompressData(result);
-            TransferWrapper data = (TransferWrapper) deserialize(result);
-            return(data);
+            return (TransferWrapper) deserialize(result);
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -64,8 +63,7 @@ public final class TransferMessenger {
              */
             byte bytes[] = Toolbox.objectToBytes(data);
             bytes = Toolbox.compressData(bytes);
-            byte info[] = node.encryptToBytes(bytes);
-            node.broadcast(new TransferTransport(info));
+            node.broadcast(new TransferTransport(node.encryptToBytes(bytes)));
         }
         catch (Exception e) {
             e.printStackTrace();

@@ -290,8 +290,7 @@ public class TransferNode
    private void showContactWindow(
       PeerNodeWrapper peerNode)
    {
-      int os = Toolbox.getOS();
-      if (os == 1) {
+      if (Toolbox.getOS() == 1) {
          ContactWindow w = api.getContactWindowManager().
             getExistingContactWindow(peerNode.getUID());
          if (w == null) {
@@ -506,15 +505,12 @@ public class TransferNode
 
    public String getConfigurationData(int threadId)
    {
-      TransferSettings c = loadConfiguration(threadId);
-      return c.toXml();
+      return loadConfiguration(threadId).toXml();
    }
 
    public void setConfigurationData(int threadId, String xml)
    {
-      TransferSettings c = 
-        new TransferSettingsParser().parseSettings(xml);   
-      configurations.put(threadId, c);                                
+      configurations.put(threadId, new TransferSettingsParser().parseSettings(xml));
    }
 
    public void actionPerformed(int uid, String command)
@@ -531,8 +527,7 @@ public class TransferNode
             frame = (JFrame)w;
          } 
          
-         TransferPropertiesDialog d = new TransferPropertiesDialog(this, frame);
-         d.show();
+         new TransferPropertiesDialog(this, frame).show();
       }   
    }
 
