@@ -209,7 +209,7 @@ public class FileTransferHandler implements BroadcastNodeListener, ThreadListene
 		}
 	}
 	
-	private void abortTransfer(FileEvent event) {
+	private void endTransfer(FileEvent event) {
 		broadcastNode = null;
 		
 		if (currentEvent != null)
@@ -248,7 +248,7 @@ public class FileTransferHandler implements BroadcastNodeListener, ThreadListene
 		if (event != null) {
 			if (broadcastNode != null)
 				controller.threadPool.kill(broadcastNode);
-			abortTransfer(null);
+			endTransfer(null);
 			event.setStatus(FileEvent.STATUS_FAILED);
 		}
 	}
@@ -260,7 +260,7 @@ public class FileTransferHandler implements BroadcastNodeListener, ThreadListene
 			if (event != null) {
 				
 				event.setStatus(FileEvent.STATUS_RECONNECTING);
-				abortTransfer(event);
+				endTransfer(event);
 				
 			}
 		}
@@ -292,7 +292,7 @@ public class FileTransferHandler implements BroadcastNodeListener, ThreadListene
 			currentEvent.setReason(FileEvent.FAIL_CONNECT);
 			currentEvent.setStatus(FileEvent.STATUS_FAILED);
 			
-			abortTransfer(null);
+			endTransfer(null);
 		}
 		
 	}
@@ -676,7 +676,7 @@ public class FileTransferHandler implements BroadcastNodeListener, ThreadListene
 			// Signal the end of the file
 			currentEvent.setStatus(FileEvent.STATUS_COMPLETE);
 			encryptAndSend(new TransferData(TransferData.TD_COMPLETE, 0), broadcastNode);
-			abortTransfer(null);
+			endTransfer(null);
 		} else {
 			
 			// Switch to streaming phase for new transfer
@@ -921,7 +921,7 @@ public class FileTransferHandler implements BroadcastNodeListener, ThreadListene
 				controller.threadPool.release(broadcastNode);
 				
 				final FileEvent event = currentEvent;
-				abortTransfer(null);
+				endTransfer(null);
 				
 				event.setStatus(FileEvent.STATUS_COMPLETE);
 				
