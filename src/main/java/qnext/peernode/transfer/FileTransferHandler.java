@@ -96,7 +96,7 @@ public class FileTransferHandler implements BroadcastNodeListener, ThreadListene
 	private long bytesWritten = 0;
 	
 	/**
-	 * Index of the peer node
+	 * Uid of the peer node
 	 */
 	private int peerUid = 0;
 	
