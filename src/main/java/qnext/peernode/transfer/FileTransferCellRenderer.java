@@ -367,11 +367,10 @@ public final class FileTransferCellRenderer
         Rectangle newRect = hit == null ? null : table.getCellRect(hit.index, 0, false);
         Rectangle oldRect = hoverHit == null ? null : table.getCellRect(hoverHit.index, 0, false);
         
-        hoverHit = hit;
-        
         repaintRect(newRect);
         repaintRect(oldRect);
       }
+      hoverHit = hit;
     }
   }
   

@@ -4,14 +4,20 @@ import static org.junit.Assert.*;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Point;
+import java.awt.Rectangle;
 import java.awt.Window;
+import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
 import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Arrays;
+import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
@@ -23,6 +29,7 @@ import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 
 import com.qnext.skin.InstanceTable;
+import com.qnext.skin.label.HyperReference;
 import com.qnext.utility.Toolbox;
 
 import org.junit.After;
@@ -262,5 +269,49 @@ public abstract class Clients
    protected File received()
    {
       return new File(bob.getAccountPath() + "File Transfer/received/Alice[21]");
+   }
+
+   /**
+    * The middle of row's link href as the renderer painted it, in table coordinates, or null.
+    */
+   protected static Point link(final InstanceTable t, final int row, final String href)
+   {
+      return (Point)edt(new Callable() {
+         public Object call() throws Exception
+         {
+            t.paint(new BufferedImage(t.getWidth(), t.getHeight(), BufferedImage.TYPE_INT_RGB).createGraphics());
+            Field f = FileTransferCellRenderer.class.getDeclaredField("hyperlinksByEvent");
+            f.setAccessible(true);
+            Object e = ((TransferProgress)t.getValueAt(row, 0)).getEvent();
+            HyperReference[] refs = (HyperReference[])((Map)f.get(t.getDefaultRenderer(TransferProgress.class))).get(e);
+            Rectangle cell = t.getCellRect(row, 0, false);
+            Rectangle r = null;
+            for (int i = 0; refs != null && i < refs.length; i++) {
+               for (int p = 0; p < cell.width * cell.height && href.equals(refs[i].getURL()); p++) {
+                  Point q = new Point(p % cell.width, p / cell.width);
+                  if (refs[i].contains(q)) {
+                     r = r == null ? new Rectangle(q) : r.union(new Rectangle(q));
+                  }
+               }
+            }
+            return r == null ? null : new Point(cell.x + (int)r.getCenterX(), cell.y + (int)r.getCenterY());
+         }
+      });
+   }
+
+   /** The user moves onto p and clicks the left button (later on the event thread: it may open a dialog). */
+   protected static void click(final InstanceTable t, final Point p)
+   {
+      Toolbox.invokeLater(new Runnable() {
+         public void run()
+         {
+            int[] id = {MouseEvent.MOUSE_ENTERED, MouseEvent.MOUSE_MOVED, MouseEvent.MOUSE_PRESSED,
+               MouseEvent.MOUSE_RELEASED, MouseEvent.MOUSE_CLICKED};
+            for (int i = 0; i < id.length; i++) {
+               t.dispatchEvent(new MouseEvent(t, id[i], System.currentTimeMillis(), i == 2 ? InputEvent.BUTTON1_DOWN_MASK : 0,
+                  p.x, p.y, i < 2 ? 0 : 1, false, i < 2 ? MouseEvent.NOBUTTON : MouseEvent.BUTTON1));
+            }
+         }
+      });
    }
 }

@@ -5,6 +5,7 @@ import static qnext.peernode.transfer.FileEvent.*;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Point;
 import java.awt.event.KeyEvent;
 import java.io.File;
 import java.nio.file.Files;
@@ -18,6 +19,8 @@ import javax.swing.JMenuItem;
 import javax.swing.JPopupMenu;
 import javax.swing.JTable;
 import javax.swing.MenuElement;
+
+import com.qnext.skin.InstanceTable;
 
 import org.junit.Test;
 
@@ -155,14 +158,17 @@ public class RowActionsTest extends Clients
       File f = file("p.bin", 6000000);
       accept(f);
       started();
-      link(b, rows(b)[0], "pause");
+      InstanceTable t = table(b);
+      Point p = link(t, 0, "pause");
+      click(t, p);
       await(b, 1, STATUS_PAUSED);
       await(a, 1, STATUS_PAUSED);
       assertTrue(rows(b)[0].getLocalPause() && rows(a)[0].getRemotePause() && !rows(a)[0].getLocalPause());
       long n = rows(b)[0].getBytesProcessed();
       Thread.sleep(300);
       assertEquals(n, rows(b)[0].getBytesProcessed());
-      link(b, rows(b)[0], "resume");
+      assertNotNull(link(t, 0, "resume"));
+      click(t, p); // Resume stands where Pause stood: a second click with no move between
       await(a, 1, STATUS_SENDING);
       press(popup(a, rows(a)[0]), "Pause p.bin");
       await(b, 1, STATUS_PAUSED);

@@ -3,23 +3,15 @@ package qnext.peernode.transfer;
 import static org.junit.Assert.*;
 
 import com.qnext.skin.InstanceTable;
-import com.qnext.skin.label.HyperReference;
 import com.qnext.utility.Toolbox;
 
 import java.awt.Component;
-import java.awt.Point;
-import java.awt.Rectangle;
 import java.awt.Window;
-import java.awt.event.InputEvent;
-import java.awt.event.MouseEvent;
-import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Map;
 import java.util.concurrent.Callable;
 
 import javax.swing.AbstractButton;
@@ -242,47 +234,5 @@ public class TransferJobsTest extends Clients
       }
       fail("no " + type.getName());
       return null;
-   }
-
-   /**
-    * Where the renderer painted row's link href, in table coordinates, or null.
-    */
-   private static Point link(final InstanceTable t, final int row, final String href)
-   {
-      return (Point)edt(new Callable() {
-         public Object call() throws Exception
-         {
-            t.paint(new BufferedImage(t.getWidth(), t.getHeight(), BufferedImage.TYPE_INT_RGB).createGraphics());
-            Field f = FileTransferCellRenderer.class.getDeclaredField("hyperlinksByEvent");
-            f.setAccessible(true);
-            Object e = ((TransferProgress)t.getValueAt(row, 0)).getEvent();
-            HyperReference[] refs = (HyperReference[])((Map)f.get(t.getDefaultRenderer(TransferProgress.class))).get(e);
-            Rectangle cell = t.getCellRect(row, 0, false);
-            for (int i = 0; refs != null && i < refs.length; i++) {
-               for (int p = 0; p < cell.width * cell.height && href.equals(refs[i].getURL()); p++) {
-                  if (refs[i].contains(new Point(p % cell.width, p / cell.width))) {
-                     return new Point(cell.x + p % cell.width, cell.y + p / cell.width);
-                  }
-               }
-            }
-            return null;
-         }
-      });
-   }
-
-   /** The user moves onto p and clicks the left button (later on the event thread: it may open a dialog). */
-   private static void click(final InstanceTable t, final Point p)
-   {
-      Toolbox.invokeLater(new Runnable() {
-         public void run()
-         {
-            int[] id = {MouseEvent.MOUSE_ENTERED, MouseEvent.MOUSE_MOVED, MouseEvent.MOUSE_PRESSED,
-               MouseEvent.MOUSE_RELEASED, MouseEvent.MOUSE_CLICKED};
-            for (int i = 0; i < id.length; i++) {
-               t.dispatchEvent(new MouseEvent(t, id[i], System.currentTimeMillis(), i == 2 ? InputEvent.BUTTON1_DOWN_MASK : 0,
-                  p.x, p.y, i < 2 ? 0 : 1, false, i < 2 ? MouseEvent.NOBUTTON : MouseEvent.BUTTON1));
-            }
-         }
-      });
    }
 }
